@@ -1,0 +1,141 @@
+package incredible.inclib.processvideo;
+
+import incredible.apps.mp3music.audioeditor.MusicEditorApp;
+
+/**
+ * Bridge to the native libraries. Per-run state lives in static fields, so a new process call
+ * overwrites the listener and timing of any earlier run.
+ */
+public class Incredibletool {
+    
+    static {
+        // A missing library sets MusicEditorApp.canSupport to false instead of failing class
+        // initialisation.
+        try {
+            System.loadLibrary("avutil");
+            System.loadLibrary("avcodec");
+            System.loadLibrary("swresample");
+            System.loadLibrary("avformat");
+            System.loadLibrary("swscale");
+            System.loadLibrary("avfilter");
+            System.loadLibrary("avdevice");
+            System.loadLibrary("postproc");
+            System.loadLibrary("incredibletool");
+            System.loadLibrary("mediainfo");
+            MusicEditorApp.canSupport = true;
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+            MusicEditorApp.canSupport = false;
+        }
+    }
+    
+    private static ICommandListener sOnFfmpegListner;
+    private static long sDuration;
+    
+    /**
+     * Resets the per-run timing and the one-time inflation flag before handing the arguments to
+     * the native run.
+     */
+    public static void process(String[] command, long duration, ICommandListener listener) {
+        sOnFfmpegListner = listener;
+        sDuration = duration;
+        startTime = System.currentTimeMillis();
+        pTime = startTime;
+        already = false;
+        run(command.length, command);
+    }
+    
+    private static int result = 0;
+    private static Object lock = new Object();
+    private static long startTime = 0;
+    private static boolean already = false;
+    private static long pTime = 0;
+    
+    /**
+     * On success it reports 100 with the full duration, then clears sDuration so later onProgress
+     * calls are ignored.
+     */
+    public static void onExecuted(int ret) {
+        if (sOnFfmpegListner != null) {
+            if (ret == 0) {
+                sOnFfmpegListner.onProgress(100, sDuration);
+                sOnFfmpegListner.onSuccess();
+                sDuration = 0;
+            } else {
+                sOnFfmpegListner.onFailure();
+            }
+        }
+    }
+    
+    public static void onProgress(float progress) {
+        if (sOnFfmpegListner != null && sDuration > 0) {
+            float time = progress * 1000;
+            // progress is in seconds. For example, 5.0 s against a 10000 ms duration gives 50.
+            int per = (int) (time / sDuration * 100);
+            if (per <= 100) {
+                pTime = System.currentTimeMillis();
+                sOnFfmpegListner.onProgress(per, time);
+            } else {
+                // Progress past the expected end: after 2s without valid updates, inflate the duration once
+                if (!already && System.currentTimeMillis() - pTime > 2 * 1000) {
+                    sDuration *= 320;
+                    already = true;
+                }
+                System.err.println("onProgress" + per + " " + progress + "/" + sDuration);
+            }
+        }
+    }
+    
+    /**
+     * Blocks the calling thread, polling every 100 ms, until onSuccess or onFailure sets result,
+     * then returns 0 or 1. An interrupt is logged and polling continues.
+     */
+    public static int processTask(String[] command, final long duration, final IOnUpdateListener listener) {
+        result = -1;
+        process(command, duration, new ICommandListener() {
+            @Override
+            public void onSuccess() {
+                result = 0;
+            }
+            
+            @Override
+            public void onProgress(int type, float progress) {
+                listener.onUpdateListener(type, progress, duration);
+            }
+            
+            @Override
+            public void onFailure() {
+                result = 1;
+            }
+        });
+        while (result < 0) {
+            try {
+                Thread.sleep(100);
+            } catch (Exception e) {
+                e.printStackTrace();
+                result = -1;
+            }
+        }
+        return result;
+    }
+    
+    public static native int run(int argc, String[] argv);
+    
+    public static native void exit();
+    
+    private static native String mediaInfo(String[] args);
+    
+    public static String callVideoDetails(String filename) {
+        return mediaInfo(new String[] {
+                "-v", "quiet",
+                "-print_format", "json",
+                "-show_format",
+                "-show_streams",
+                "-i", filename
+        });
+    }
+    
+    public interface IOnUpdateListener {
+        public void onUpdateListener(int type, float progress, long duration);
+    }
+}
