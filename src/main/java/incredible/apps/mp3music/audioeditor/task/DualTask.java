@@ -165,7 +165,9 @@ public class DualTask extends NotificationTask {
                 result2 == 0 ? 3 : 4, getStartId(), getOutputDuration());
 
         if (result2 == 0)
-            return succeeded();
+            return succeeded().add(PARAM_TITLE, getTitle())
+                    .add(PARAM_OUTPUT, output.getAbsolutePath())
+                    .add(PARAM_DURATION, getOutputDuration());
         else
             return failed();
 

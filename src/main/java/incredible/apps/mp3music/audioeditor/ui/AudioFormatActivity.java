@@ -140,9 +140,9 @@ public class AudioFormatActivity extends BaseAudioTaskActivity {
                         // The third argument is the same 3 passed as tasktype below.
                         File output = Utils.getOutputFile(input, fmt_output, 3);
                         // -f sets the output format explicitly and, as an output option, must
-                        // precede the output path.
+                        // precede the output path. ffmpeg writes m4a with its ipod muxer.
                         String[] cmds = new String[] {"-y", "-i", file.getAbsolutePath(),
-                                 "-f", fmt_output, output.getAbsolutePath()};
+                                 "-f", fmt_output.equals("m4a") ? "ipod" : fmt_output, output.getAbsolutePath()};
                         Intent intent = getIntent();
                         // Duration is resolved at save time: intent extra first, player duration
                         // as fallback.

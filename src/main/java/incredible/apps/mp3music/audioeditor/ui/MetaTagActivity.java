@@ -127,7 +127,7 @@ public class MetaTagActivity extends BaseActivity {
     private void handleCrop(int resultCode, Intent result) {
         if (resultCode == RESULT_OK) {
             addCover = true;
-            coverArt = Crop.getFromMediaUri(getApplicationContext(), Crop.getOutput(result));
+            coverArt = new File(Crop.getOutput(result).getPath());
             final View add_cover = findViewById(R.id.ib_add_cover);
             final View delete_cover = findViewById(R.id.ib_delete_cover);
             final View edit_cover = findViewById(R.id.ib_edit_cover);
@@ -218,7 +218,8 @@ public class MetaTagActivity extends BaseActivity {
             // with at least the file-name title.
             err.printStackTrace();
         } finally {
-            mediaMetadataRetriever.release();
+            // release() throws IOException from API 29 on.
+            try { mediaMetadataRetriever.release(); } catch (Exception ignored) { }
         }
 
         final EditText et_title = (EditText) findViewById(R.id.et_title);
