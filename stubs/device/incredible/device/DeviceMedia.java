@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -21,9 +22,11 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public class DeviceMedia {
     private static final Map<String, String> MIME = new HashMap<>();
@@ -35,13 +38,25 @@ public class DeviceMedia {
 
     private static MediaStoreProvider provider;
     private static final Map<DataSource, ShadowMediaPlayer.MediaInfo> infos = new HashMap<>();
+    private static final Set<String> scanned = new HashSet<>();
 
     /** Registers the MediaStore for authority "media" and adds every audio and video file under the folder. */
     public static void install(File mediaFolder) {
         provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         infos.clear();
+        scanned.clear();
         ShadowMediaPlayer.setMediaInfoProvider(infos::get);
         scan(mediaFolder);
+    }
+
+    /**
+     * The media scanner's part: adds the files the app asked MediaScannerConnection to scan (its
+     * finished outputs), so that the players and the MediaStore know them.
+     */
+    public static void scanSaved() {
+        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
+            if (scanned.add(path)) add(new File(path));
+        }
     }
 
     private static void scan(File dir) {
