@@ -6,7 +6,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
@@ -142,17 +147,43 @@ public abstract class JobTestBase {
 
     /** Runs the main looper (a few ms of its clock at a time) until the condition holds. */
     protected static void waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
+        // Counted in steps: Robolectric's clock moves only as the looper is idled.
+        for (long waited = 0; ; waited += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
+            if (waited > timeoutMs) fail("timed out");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Taps the row of a list (RecyclerView rvVertical) that shows the text, once the list has loaded it. */
+    protected static void tapRow(Activity activity, int listId, String text) {
+        RecyclerView list = activity.findViewById(listId);
+        View[] row = new View[1];
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        }, 10000);
+        row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     protected static AlertDialog dialog() {
