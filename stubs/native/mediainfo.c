@@ -8,39 +8,18 @@
 #include <fcntl.h>
 #include <spawn.h>
 #include <stdlib.h>
+#include <string.h>
 #include <sys/wait.h>
 #include <unistd.h>
 
 extern char **environ;
 
-/* The Java string as UTF-8 (GetStringUTFChars gives modified UTF-8, wrong for emoji in paths). */
-static char *utf8(JNIEnv *env, jstring s)
+/* A malloc'd copy of the Java string's (modified) UTF-8 bytes. */
+static char *copy(JNIEnv *env, jstring s)
 {
-    jsize i, k = 0, n = (*env)->GetStringLength(env, s);
-    const jchar *c = (*env)->GetStringChars(env, s, NULL);
-    char *r = malloc(3 * n + 1);
-    for (i = 0; i < n; i++) {
-        unsigned u = c[i];
-        if (u >= 0xd800 && u < 0xdc00 && i + 1 < n && c[i + 1] >= 0xdc00 && c[i + 1] < 0xe000)
-            u = 0x10000 + ((u - 0xd800) << 10) + (c[++i] - 0xdc00);
-        if (u < 0x80) {
-            r[k++] = u;
-        } else if (u < 0x800) {
-            r[k++] = 0xc0 | u >> 6;
-            r[k++] = 0x80 | (u & 0x3f);
-        } else if (u < 0x10000) {
-            r[k++] = 0xe0 | u >> 12;
-            r[k++] = 0x80 | (u >> 6 & 0x3f);
-            r[k++] = 0x80 | (u & 0x3f);
-        } else {
-            r[k++] = 0xf0 | u >> 18;
-            r[k++] = 0x80 | (u >> 12 & 0x3f);
-            r[k++] = 0x80 | (u >> 6 & 0x3f);
-            r[k++] = 0x80 | (u & 0x3f);
-        }
-    }
-    r[k] = 0;
-    (*env)->ReleaseStringChars(env, s, c);
+    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+    char *r = strdup(c);
+    (*env)->ReleaseStringUTFChars(env, s, c);
     return r;
 }
 
@@ -58,7 +37,7 @@ JNIEXPORT jstring JNICALL Java_incredible_inclib_processvideo_Incredibletool_med
     args[0] = "ffprobe";
     for (i = 0; i < argc; i++) {
         jstring s = (*env)->GetObjectArrayElement(env, jargs, i);
-        args[i + 1] = utf8(env, s);
+        args[i + 1] = copy(env, s);
         (*env)->DeleteLocalRef(env, s);
     }
 

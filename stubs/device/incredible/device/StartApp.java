@@ -63,9 +63,9 @@ public class StartApp {
         }
 
         private static void printTexts(View view) {
-            if (!view.isShown()) return;
+            if (view.getVisibility() == View.GONE) return;
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                System.out.println("  " + ((TextView) view).getText());
+                System.out.println("  " + ((TextView) view).getText() + (view.isShown() ? "" : " (hidden)"));
             }
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
