@@ -1,0 +1,132 @@
+package incredible.apps.mp3music.audioeditor;
+
+import android.app.Activity;
+
+import com.jaygoo.widget.RangeSeekBar;
+
+import incredible.apps.mp3music.audioeditor.ui.AudioPickerActivity;
+import incredible.apps.mp3music.audioeditor.ui.MoreToolActivity;
+import incredible.apps.mp3music.audioeditor.ui.MutePartActivity;
+import incredible.apps.mp3music.audioeditor.ui.RemovePartActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Remove part and mute part (More tools): a span marked on the bar is cut out of, or silenced in, the output. */
+public class PartJobTest extends JobTestBase {
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache; each test has its own storage
+     * folder (a phone has one per process), so the cache goes with the test.
+     */
+    @Before
+    @After
+    public void forgetFileProviderRoots() {
+        forgetFileProviderRootsOf();
+    }
+
+    static void forgetFileProviderRootsOf() {
+        try {
+            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Home → More tools → the tool's tile → picker → the tool's screen on tone10.mp3. */
+    private <T extends Activity> T open(boolean mute) {
+        HomeActivity home = home();
+        home.onMoreTool(null);
+        MoreToolActivity tools = follow(home);
+        if (mute) tools.onMutePart(null);
+        else tools.onRemovePart(null);
+        AudioPickerActivity picker = follow(tools);
+        tapRow(picker, R.id.rvVertical, "tone10.mp3");
+        return follow(picker);
+    }
+
+    /** Marks the span, saves, and follows the task to the player; returns the output. */
+    private File save(Activity tool, float from, float to) {
+        RangeSeekBar bar = tool.findViewById(R.id.sb_remove_part);
+        CutterJobTest.drag(bar, 0, from);
+        CutterJobTest.drag(bar, bar.getMaxProgress(), to);
+        tool.findViewById(R.id.action_save).performClick();
+        saveAs("part");
+        return output(tool);
+    }
+
+    /** Follows the save to the progress screen, waits for the task and opens the player; returns its file. */
+    static File output(Activity tool) {
+        ProcessTaskActivity progress = follow(tool);
+        waitFor(() -> shadowOf(progress).peekNextStartedActivity() != null, 30000);
+        AudioPlayer player = follow(progress);
+        return new File(player.getIntent().getStringExtra(HomeActivity._EXTRA_FILE_PATH));
+    }
+
+    /** ffmpeg volumedetect's max_volume or mean_volume (dB) of the file between two times, after the filters. */
+    static double volume(String which, File file, double from, double to, String filters) {
+        String out = run("sh", "-c", "ffmpeg -ss " + from + " -t " + (to - from) + " -i '" + file.getPath()
+                + "' -af " + filters + "volumedetect -f null - 2>&1");
+        Matcher m = Pattern.compile(which + "_volume: (\\S+) dB").matcher(out);
+        assertTrue(out, m.find());
+        return Double.parseDouble(m.group(1));
+    }
+
+    static double maxVolume(File file, double from, double to) {
+        return volume("max", file, from, to, "");
+    }
+
+    @Test
+    public void removesThreeToSixSeconds() {
+        RemovePartActivity remove = open(false);
+        File output = save(remove, 3500, 6500);
+        assertEquals("part.mp3", output.getName());
+        // Cut points are whole seconds: 3 s and 6 s, so 3 s of 10 go.
+        assertEquals(duration(TONE10) - 3, duration(output), 0.15);
+        assertTrue(maxVolume(output, 2.5, 3.5) > -30);
+    }
+
+    @Test
+    public void mutesThreeToSixSeconds() {
+        MutePartActivity mute = open(true);
+        File output = save(mute, 3500, 6500);
+        assertEquals(duration(TONE10), duration(output), 0.15);
+        assertTrue(maxVolume(output, 3.1, 5.9) < -80);
+        assertTrue(maxVolume(output, 1, 2.9) > -30);
+        assertTrue(maxVolume(output, 6.1, 8) > -30);
+    }
+
+    /** Save does nothing while a thumb sits at an end of the bar: the whole file, or a span touching an end. */
+    @Test
+    public void thumbAtAnEndMakesSaveDoNothing() {
+        for (boolean mute : new boolean[] {false, true}) {
+            Activity tool = open(mute);
+            RangeSeekBar bar = tool.findViewById(R.id.sb_remove_part);
+            tool.findViewById(R.id.action_save).performClick();
+            CutterJobTest.drag(bar, 0, 3000);
+            assertEquals(3000, bar.getLeftProgress(), 60);
+            tool.findViewById(R.id.action_save).performClick();
+            CutterJobTest.drag(bar, 3000, 0);
+            CutterJobTest.drag(bar, bar.getMaxProgress(), 6000);
+            assertEquals(6000, bar.getRightProgress(), 60);
+            tool.findViewById(R.id.action_save).performClick();
+            assertNull(ShadowDialog.getLatestDialog());
+            assertNull(shadowOf(tool).getNextStartedActivity());
+        }
+    }
+}
