@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -64,12 +66,18 @@ public abstract class JobTestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Each test makes a new Application; a phone makes one per process, so Picasso's singleton goes with it. */
+    /**
+     * Each test makes a new Application with its own storage folder; a phone makes one per process,
+     * so Picasso's singleton and FileProvider's cached roots go with it.
+     */
     @After
-    public void forgetPicasso() throws Exception {
+    public void forgetProcessState() throws Exception {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private static synchronized void makeMedia() {

@@ -5,8 +5,6 @@ import android.widget.EditText;
 import incredible.apps.mp3music.audioeditor.ui.AudioPickerActivity;
 import incredible.apps.mp3music.audioeditor.ui.MoreToolActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -16,12 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Merge (Home) and Mix (More tools): the picker in multi-pick mode takes two files and starts one task. */
 public class MergeMixJobTest extends JobTestBase {
-
-    @Before
-    @After
-    public void forgetFileProviderRoots() {
-        PartJobTest.forgetFileProviderRootsOf();
-    }
 
     /** Mean level (dB) of one tone's band (tone10 is 440 Hz, tone6 660 Hz) over a second from the time. */
     private static double band(File file, double at, int hz) {

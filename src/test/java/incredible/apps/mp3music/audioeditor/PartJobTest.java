@@ -9,14 +9,10 @@ import incredible.apps.mp3music.audioeditor.ui.MoreToolActivity;
 import incredible.apps.mp3music.audioeditor.ui.MutePartActivity;
 import incredible.apps.mp3music.audioeditor.ui.RemovePartActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,26 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Remove part and mute part (More tools): a span marked on the bar is cut out of, or silenced in, the output. */
 public class PartJobTest extends JobTestBase {
-
-    /**
-     * FileProvider keeps each authority's roots in a static cache; each test has its own storage
-     * folder (a phone has one per process), so the cache goes with the test.
-     */
-    @Before
-    @After
-    public void forgetFileProviderRoots() {
-        forgetFileProviderRootsOf();
-    }
-
-    static void forgetFileProviderRootsOf() {
-        try {
-            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     /** Home → More tools → the tool's tile → picker → the tool's screen on tone10.mp3. */
     private <T extends Activity> T open(boolean mute) {
