@@ -42,7 +42,7 @@ import java.util.List;
 public class MetaTagActivity extends BaseActivity {
 
     /**
-     * Keys are "title", "author", "album" and "genre". command() writes every non-null entry as
+     * Keys are "title", "artist", "album" and "genre". command() writes every non-null entry as
      * one "-metadata key=value" pair.
      */
     private HashMap<String, String> metadata = new HashMap<>();
@@ -185,7 +185,7 @@ public class MetaTagActivity extends BaseActivity {
             }
 
             if(tmp != null && !tmp.isEmpty()){
-                metadata.put("author",tmp);
+                metadata.put("artist",tmp);
             }
 
             tmp = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
@@ -322,7 +322,7 @@ public class MetaTagActivity extends BaseActivity {
 
         if (metadata.size() > 0) {
             et_title.setText(metadata.get("title"));
-            et_artist.setText(metadata.get("author"));
+            et_artist.setText(metadata.get("artist"));
             et_album.setText(metadata.get("album"));
 
 
@@ -366,7 +366,7 @@ public class MetaTagActivity extends BaseActivity {
 
                 input = getTag(et_artist);
                 if (input != null) {
-                    metadata.put("author", input);
+                    metadata.put("artist", input);
                 }
 
                 input = getTag(et_album);
