@@ -17,7 +17,6 @@ import incredible.device.DeviceMedia;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -30,11 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class TagEditorJobTest extends JobTestBase {
 
     /** FileProvider's static roots belong to the previous test's storage folder (see PartJobTest). */
-    @Before
-    public void forgetFileProviderRoots() {
-        PartJobTest.forgetFileProviderRootsOf();
-    }
-
     /** Home → Tag edit → the picker's row → the tag editor. */
     private MetaTagActivity open(String fileName) {
         HomeActivity home = home();
