@@ -12,7 +12,6 @@ import android.widget.CheckBox;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaygoo.widget.RangeSeekBar;
@@ -24,19 +23,16 @@ import incredible.apps.mp3music.audioeditor.ui.MyFilesActivity;
 import incredible.apps.mp3music.audioeditor.ui.ReverseAudioActivity;
 import incredible.apps.mp3music.audioeditor.util.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,17 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyFilesJobTest extends JobTestBase {
     private File cut, reversed;
 
-    /** A phone keeps these for one process; each test has a new app with a new storage folder. */
-    @After
-    public void forgetStatics() {
-        FilterDialog.selectedItems = new ArrayList<>();
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
-
     /** Two outputs of two tools, made through the app: a 4 s cut of tone10, then tone6 reversed whole. */
     @Before
     public void makeOutputs() {
-        forgetStatics();
+        // A phone keeps the filter choice for one process; each test is a new one.
+        FilterDialog.selectedItems = new ArrayList<>();
         CutAudioActivity cutter = tool(CutAudioActivity.class, TONE10);
         RangeSeekBar bar = cutter.findViewById(R.id.sb_trim);
         CutterJobTest.drag(bar, 0, 2000);
