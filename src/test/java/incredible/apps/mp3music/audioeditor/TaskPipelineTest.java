@@ -14,8 +14,6 @@ import incredible.apps.mp3music.audioeditor.db.TaskContract;
 import incredible.apps.mp3music.audioeditor.task.SingleTask;
 import incredible.apps.mp3music.audioeditor.util.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -27,12 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The task table (TaskContract over TaskProvider) and the delivery of task events to ProcessTaskActivity. */
 public class TaskPipelineTest extends JobTestBase {
-    @Before
-    @After
-    public void forgetFileProvider() throws Exception {
-        TasksJobTest.forgetFileProviderRoots();
-    }
-
     private ContentValues row(int id) {
         try (Cursor c = app.getContentResolver().query(TaskContract.TaskEntry.CONTENT_URI.buildUpon()
                 .appendPath(String.valueOf(id)).build(), null, null, null, null)) {

@@ -17,16 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import incredible.apps.mp3music.audioeditor.db.TaskContract;
 import incredible.device.DeviceMedia;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
@@ -42,18 +38,6 @@ public class TasksJobTest extends JobTestBase {
      * FileProvider keeps each authority's roots for the process; the roots of another test's
      * Application (its own temp folders) would refuse this test's outputs, and the other way round.
      */
-    @Before
-    @After
-    public void forgetFileProvider() throws Exception {
-        forgetFileProviderRoots();
-    }
-
-    static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     /** A copy of tone10.mp3 in a folder of this test, known to the MediaStore. */
     private static File copy(String name) throws Exception {
         OWN.mkdirs();
