@@ -12,9 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A horizontal bar with one thumb (SEEKBAR_MODE_SINGLE) or two (range mode, the default). Thumb
- * positions are kept as fractions of the range, so setRange keeps them where they are on the bar
- * (the right thumb starts at the end). The current value of each thumb is drawn above it.
+ * A horizontal bar with one thumb (SEEKBAR_MODE_SINGLE) or two (range mode, the default), as the
+ * layout's rsb_mode or setSeekBarMode chooses. Thumb positions are kept as fractions of the range,
+ * so setRange keeps them where they are on the bar (the right thumb starts at the end). The current
+ * value of each thumb is drawn above it.
  */
 public class RangeSeekBar extends View {
     public static final int SEEKBAR_MODE_SINGLE = 1;
@@ -54,6 +55,9 @@ public class RangeSeekBar extends View {
         textSize = Utils.dp2px(context, 14);
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
+        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+            if ("rsb_mode".equals(attrs.getAttributeName(i))) seekBarMode = attrs.getAttributeIntValue(i, seekBarMode);
+        }
     }
 
     public void setSeekBarMode(int mode) {
