@@ -13,7 +13,7 @@ import android.view.View;
 
 /**
  * A horizontal bar with one thumb (SEEKBAR_MODE_SINGLE) or two (range mode, the default), as the
- * layout's rsb_mode or setSeekBarMode chooses. Thumb positions are kept as fractions of the range,
+ * layout's seekBarMode or setSeekBarMode chooses. Thumb positions are kept as fractions of the range,
  * so setRange keeps them where they are on the bar (the right thumb starts at the end). The current
  * value of each thumb is drawn above it.
  */
@@ -56,7 +56,7 @@ public class RangeSeekBar extends View {
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
         for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
-            if ("rsb_mode".equals(attrs.getAttributeName(i))) seekBarMode = attrs.getAttributeIntValue(i, seekBarMode);
+            if ("seekBarMode".equals(attrs.getAttributeName(i))) seekBarMode = attrs.getAttributeIntValue(i, seekBarMode);
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
+import com.telly.groundy.GroundyTask;
 
 import incredible.device.DeviceMedia;
 
@@ -26,16 +27,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -72,6 +77,9 @@ public abstract class JobTestBase {
      */
     @After
     public void forgetProcessState() throws Exception {
+        // Tasks of this test finish before the next test's application starts.
+        ((ExecutorService) ReflectionHelpers.getStaticField(GroundyTask.class, "sWorker"))
+                .submit(() -> { }).get(2, TimeUnit.MINUTES);
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
@@ -155,11 +163,12 @@ public abstract class JobTestBase {
 
     /** Runs the main looper (a few ms of its clock at a time) until the condition holds. */
     protected static void waitFor(BooleanSupplier condition, long timeoutMs) {
-        // Counted in steps: Robolectric's clock moves only as the looper is idled.
-        for (long waited = 0; ; waited += 20) {
+        // Real time (Robolectric's clock moves only as the looper is idled), read outside the sandbox's reach.
+        long end = Clock.systemUTC().millis() + timeoutMs;
+        while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
-            if (waited > timeoutMs) fail("timed out");
+            if (Clock.systemUTC().millis() > end) fail("timed out");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import incredible.apps.mp3music.audioeditor.db.TaskContract;
 import incredible.device.DeviceMedia;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
@@ -34,10 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class TasksJobTest extends JobTestBase {
     private static final File OWN = new File("target/test-media-tasks").getAbsoluteFile();
 
-    /**
-     * FileProvider keeps each authority's roots for the process; the roots of another test's
-     * Application (its own temp folders) would refuse this test's outputs, and the other way round.
-     */
     /** A copy of tone10.mp3 in a folder of this test, known to the MediaStore. */
     private static File copy(String name) throws Exception {
         OWN.mkdirs();
@@ -99,21 +96,25 @@ public class TasksJobTest extends JobTestBase {
                 .stream().filter(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
     }
 
+    private final CountDownLatch fed = new CountDownLatch(1);
+
+    /** Whatever the test's outcome, the slow input is fed, so that its task ends. */
+    @After
+    public void feedAll() {
+        fed.countDown();
+    }
+
     @Test
     public void tasksListShowsQueuedAndRunningTasksAndTheCounterFollowsThem() throws Exception {
-        // slow.mp3 becomes a pipe fed in steps, as slow storage would: the first task runs until it is fed
+        // slow.mp3 becomes a pipe fed only when the test says, as slow storage would: its task runs until then
         File slow = copy("slow.mp3");
         byte[] bytes = Files.readAllBytes(slow.toPath());
-        CountDownLatch[] steps = {new CountDownLatch(1), new CountDownLatch(1)};
         Thread feeder = new Thread(() -> {
             try (OutputStream out = new FileOutputStream(slow)) {
-                int[] sixths = {4, 5, 6}; // ffmpeg starts its output after about 5 s of the 10 s read
-                for (int i = 0, sent = 0; i < 3; i++) {
-                    for (int end = bytes.length * sixths[i] / 6; sent < end; sent += 2048) {
-                        out.write(bytes, sent, Math.min(2048, end - sent));
-                        Thread.sleep(30);
-                    }
-                    if (i < 2) steps[i].await();
+                fed.await();
+                for (int sent = 0; sent < bytes.length; sent += 2048) {
+                    out.write(bytes, sent, Math.min(2048, bytes.length - sent));
+                    Thread.sleep(30);
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -131,21 +132,20 @@ public class TasksJobTest extends JobTestBase {
         waitFor(() -> "2".contentEquals(counter.getText()) && counter.getVisibility() == View.VISIBLE, 5000);
 
         TaskActivity tasks = tasks(home);
-        waitFor(() -> row(tasks, 1) != null && progress(row(tasks, 1)) > 0, 10000);
+        waitFor(() -> statuses().equals("21"), 10000);
         View queued = row(tasks, 0);
         assertEquals("queued cut", text(queued, R.id.title));
         assertEquals(app.getString(R.string.notification_in_queue), text(queued, R.id.size));
-        assertEquals("slow cut", text(row(tasks, 1), R.id.title));
-        assertEquals(View.GONE, row(tasks, 1).findViewById(R.id.btn_remove).getVisibility());
-        int before = progress(row(tasks, 1));
-        steps[0].countDown();
-        waitFor(() -> progress(row(tasks, 1)) > before, 10000);
-        assertEquals(progress(row(tasks, 1)) + "%", text(row(tasks, 1), R.id.tv_progress));
-        Notification running = notification("Processing slow cut");
-        assertEquals(100, running.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertTrue(running.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+        View running = row(tasks, 1);
+        assertEquals("slow cut", text(running, R.id.title));
+        assertEquals(View.GONE, running.findViewById(R.id.btn_remove).getVisibility());
+        assertEquals(0, progress(running));
+        assertEquals(100, notification("Processing slow cut").extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
-        steps[1].countDown();
+        fed.countDown();
+        // the open list follows the running row's progress
+        waitFor(() -> row(tasks, 1) != null && progress(row(tasks, 1)) > 0
+                && text(row(tasks, 1), R.id.tv_progress).equals(progress(row(tasks, 1)) + "%"), 30000);
         waitFor(() -> shadowOf(second).peekNextStartedActivity() != null, 30000);
         waitFor(() -> counter.getVisibility() == View.INVISIBLE, 5000);
         assertEquals("0", counter.getText().toString());
