@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ReverseJobTest extends ToolJobTest {
     /** 6 s of tone fading in from silence: reversed, it fades out. */
-    private static final File RISE = new File("target/w5a-media/rise.mp3").getAbsoluteFile();
+    private static final File RISE = new File("target/w5a-media/rise.m4a").getAbsoluteFile();
 
     @Before
     public void makeRise() {
@@ -32,7 +32,7 @@ public class ReverseJobTest extends ToolJobTest {
 
     private ReverseAudioActivity reverseScreen() {
         Activity picker = moreTools(MoreToolActivity::onReverse);
-        tapRow(picker, R.id.rvVertical, "rise.mp3");
+        tapRow(picker, R.id.rvVertical, "rise.m4a");
         return follow(picker);
     }
 
@@ -44,7 +44,7 @@ public class ReverseJobTest extends ToolJobTest {
         assertFalse(shadowOf(screen).peekNextStartedActivity().getBooleanExtra("DUAL", true));
 
         File output = PartJobTest.output(screen);
-        assertEquals("backwards.mp3", output.getName());
+        assertEquals("backwards.m4a", output.getName());
         assertEquals(duration(RISE), duration(output), 0.1);
         assertTrue("fades out", mean(output, 0, 1.5) > mean(output, 4.5, 6) + 6);
     }
@@ -62,7 +62,7 @@ public class ReverseJobTest extends ToolJobTest {
         assertEquals("00:04", progress.getStringExtra("DURATION"));
 
         File output = PartJobTest.output(screen);
-        assertEquals("part backwards.mp3", output.getName());
+        assertEquals("part backwards.m4a", output.getName());
         assertEquals(4.0, duration(output), 0.1);
         assertTrue("fades out", mean(output, 0, 1) > mean(output, 3, 4) + 3);
     }

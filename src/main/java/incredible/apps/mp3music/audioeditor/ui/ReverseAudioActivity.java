@@ -109,15 +109,15 @@ public class ReverseAudioActivity extends BaseAudioTaskActivity {
         final Groundy g;
         File out = Utils.getOutputFile(output, ext, 7);
 
-        // Trimming takes two commands. The span is first copied out without re-encoding into a
-        // temp file, and the second command reverses that file into the output. temp_output names
-        // the intermediate file for the task.
+        // Trimming takes two commands. The span is first written as mp3 into a temp .mp3 file (a
+        // stream copy fits only mp3 inputs), and the second command reverses that file into the
+        // output. temp_output names the intermediate file for the task.
         if (trim) {
             File tmp = Utils.createTempMp3File(this);
             commands = new String[]{
                     "-y", "-i", path,
                     "-ss", Utils.timeformat(min), "-to", Utils.timeformat(max),
-                    "-c:a", "copy",
+                    "-c:a", "libmp3lame",
                     tmp.getAbsolutePath()
             };
             System.out.println("Command1:" + Arrays.asList(commands));
