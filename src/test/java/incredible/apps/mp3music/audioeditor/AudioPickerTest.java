@@ -35,19 +35,6 @@ public class AudioPickerTest extends JobTestBase {
         return rows;
     }
 
-    /** Taps the file row with that name. */
-    static void tap(Activity picker, String name) {
-        RecyclerView list = picker.findViewById(R.id.rvVertical);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row.findViewById(R.id.title) != null && name.equals(text(row, R.id.title))) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
     static String kb(java.io.File file) {
         return String.format(java.util.Locale.US, "Size:%.1f KB", file.length() / 1024.0);
     }
@@ -71,7 +58,7 @@ public class AudioPickerTest extends JobTestBase {
         waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.title) != null, 5000);
         assertEquals("tone10.mp3", text(list.getChildAt(0), R.id.title));
 
-        tap(picker, "tone10.mp3");
+        tapRow(picker, R.id.rvVertical, "tone10.mp3");
         Intent cutter = started(picker);
         assertEquals(CutAudioActivity.class.getName(), cutter.getComponent().getClassName());
         assertEquals(TONE10.getPath(), cutter.getStringExtra("result_file"));
@@ -88,12 +75,12 @@ public class AudioPickerTest extends JobTestBase {
         View first = picker.findViewById(R.id.item_1), second = picker.findViewById(R.id.item_2);
         View next = picker.findViewById(R.id.button_next);
 
-        tap(picker, "tone6.m4a");
+        tapRow(picker, R.id.rvVertical, "tone6.m4a");
         assertEquals(View.VISIBLE, picker.findViewById(R.id.lin_multiple).getVisibility());
         assertEquals(View.INVISIBLE, second.getVisibility());
         assertEquals(View.INVISIBLE, next.getVisibility());
-        tap(picker, "tone10.mp3");
-        tap(picker, "tone6.m4a"); // a third pick is ignored
+        tapRow(picker, R.id.rvVertical, "tone10.mp3");
+        tapRow(picker, R.id.rvVertical, "tone6.m4a"); // a third pick is ignored
         assertEquals("tone6.m4a", text(first, R.id.title));
         assertEquals("tone10.mp3", text(second, R.id.title));
         assertEquals("Duration:00:10", text(second, R.id.duration));

@@ -31,8 +31,7 @@ public class MediaInfoTest extends JobTestBase {
         MoreToolActivity more = follow(home);
         more.onMediaInfo(null);
         AudioPickerActivity picker = follow(more);
-        AudioPickerTest.rows(picker);
-        AudioPickerTest.tap(picker, "tone10.mp3");
+        tapRow(picker, R.id.rvVertical, "tone10.mp3");
         MediaInfoActivity info = follow(picker);
         TextView general = info.findViewById(R.id.general);
         waitFor(() -> general.length() > 0, 10000);
