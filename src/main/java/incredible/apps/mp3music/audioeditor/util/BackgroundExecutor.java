@@ -57,14 +57,12 @@ public class BackgroundExecutor {
     public static abstract class Task {
         private final String id;
         private final long delayMillis;
-        // Kept for the AndroidAnnotations shape; every caller passes "" (no serial ordering).
-        private final String serial;
         private Future<?> future;
 
+        // serial is not used: every caller passes "" (no serial ordering).
         public Task(String id, long delayMillis, String serial) {
             this.id = id;
             this.delayMillis = delayMillis;
-            this.serial = serial;
         }
 
         public abstract void execute();

@@ -6,8 +6,8 @@ import android.content.res.TypedArray;
 import incredible.apps.mp3music.audioeditor.MusicEditorApp;
 
 public class ThemeUtils {
-    public static final String PREFS_NAME = "theme_prefs";
-    public static final String KEY_IS_LIGHT = "is_light";
+    private static final String PREFS_NAME = "theme_prefs";
+    private static final String KEY_IS_LIGHT = "is_light";
 
     public static void initPref(Context context) {
         MusicEditorApp.isLight = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
