@@ -24,15 +24,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Remove part and mute part (More tools): a span marked on the bar is cut out of, or silenced in, the output. */
 public class PartJobTest extends JobTestBase {
 
-    /** Home → More tools → the tool's tile → picker → the tool's screen on tone10.mp3. */
-    private <T extends Activity> T open(boolean mute) {
+    /** Home → More tools → the tool's tile → picker → the tool's screen on the named file. */
+    private <T extends Activity> T open(boolean mute, String name) {
         HomeActivity home = home();
         home.onMoreTool(null);
         MoreToolActivity tools = follow(home);
         if (mute) tools.onMutePart(null);
         else tools.onRemovePart(null);
         AudioPickerActivity picker = follow(tools);
-        tapRow(picker, R.id.rvVertical, "tone10.mp3");
+        tapRow(picker, R.id.rvVertical, name);
         return follow(picker);
     }
 
@@ -67,31 +67,30 @@ public class PartJobTest extends JobTestBase {
         return volume("max", file, from, to, "");
     }
 
+    /** The span off whole seconds goes, and the joined m4a is as long as its sound. */
     @Test
-    public void removesThreeToSixSeconds() {
-        RemovePartActivity remove = open(false);
-        File output = save(remove, 3500, 6500);
-        assertEquals("part.mp3", output.getName());
-        // Cut points are whole seconds: 3 s and 6 s, so 3 s of 10 go.
-        assertEquals(duration(TONE10) - 3, duration(output), 0.15);
-        assertTrue(maxVolume(output, 2.5, 3.5) > -30);
+    public void removesTheMarkedSpan() {
+        RemovePartActivity remove = open(false, "tone6.m4a");
+        File output = save(remove, 600, 2500);
+        assertEquals("part.m4a", output.getName());
+        assertEquals(duration(TONE6) - 1.9, duration(output), 0.1);
     }
 
     @Test
-    public void mutesThreeToSixSeconds() {
-        MutePartActivity mute = open(true);
-        File output = save(mute, 3500, 6500);
+    public void mutesTheMarkedSpan() {
+        MutePartActivity mute = open(true, "tone10.mp3");
+        File output = save(mute, 1500, 3700);
         assertEquals(duration(TONE10), duration(output), 0.15);
-        assertTrue(maxVolume(output, 3.1, 5.9) < -80);
-        assertTrue(maxVolume(output, 1, 2.9) > -30);
-        assertTrue(maxVolume(output, 6.1, 8) > -30);
+        assertTrue(maxVolume(output, 1.6, 3.6) < -80);
+        assertTrue(maxVolume(output, 1.0, 1.4) > -30);
+        assertTrue(maxVolume(output, 3.8, 5) > -30);
     }
 
     /** Save does nothing while a thumb sits at an end of the bar: the whole file, or a span touching an end. */
     @Test
     public void thumbAtAnEndMakesSaveDoNothing() {
         for (boolean mute : new boolean[] {false, true}) {
-            Activity tool = open(mute);
+            Activity tool = open(mute, "tone10.mp3");
             RangeSeekBar bar = tool.findViewById(R.id.sb_remove_part);
             tool.findViewById(R.id.action_save).performClick();
             CutterJobTest.drag(bar, 0, 3000);

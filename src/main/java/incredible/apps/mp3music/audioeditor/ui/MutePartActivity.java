@@ -67,9 +67,6 @@ public class MutePartActivity extends BaseAudioTaskActivity {
 
                 int left = mSeekbar.getLeftProgress();
                 int right = mSeekbar.getRightProgress();
-                // Integer division to whole seconds drops the remainder: 12999 becomes 12.
-                left = left / 1000;
-                right = right / 1000;
 
                 // Nothing happens unless the range starts after 0 and ends before the maximum.
                 if (mSeekbar.getLeftProgress() == 0 || mSeekbar.getRightProgress() == mSeekbar.getMaxProgress()) {
@@ -78,8 +75,8 @@ public class MutePartActivity extends BaseAudioTaskActivity {
 
                 mPlayer.pause();
 
-                final int startTime = left;
-                final int endTime = right;
+                final double startTime = left / 1000.0;
+                final double endTime = right / 1000.0;
 
 
                 SaveAsDialog.IOnSaveListener listener = new SaveAsDialog.IOnSaveListener() {
@@ -104,8 +101,8 @@ public class MutePartActivity extends BaseAudioTaskActivity {
                             duration = mPlayer.getDuration();
                         }
 
-                        // Example: start 12, end 30 gives
-                        // volume=enable='between(t,12,30)':volume=0.
+                        // Example: start 12.5, end 30 gives
+                        // volume=enable='between(t,12.5,30.0)':volume=0.
                         String filter = "volume=enable='between(t," + (startTime) + "," + (endTime) + ")':volume=0";
 
                         String[] commands = new String[]{"-y", "-i", file.getAbsolutePath(), "-filter_complex", filter, output.getAbsolutePath()};

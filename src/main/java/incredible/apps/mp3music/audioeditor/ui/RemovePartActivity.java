@@ -53,11 +53,9 @@ public class RemovePartActivity extends BaseAudioTaskActivity {
             public void onClick(View v) {
                 int min = mSeekbar.getLeftProgress();
                 int max = mSeekbar.getRightProgress();
-                // Handles at 30500 and 45200 give removed = 14700 but cut points 30 and 45 s; the
-                // cut points lose the fraction and removed does not.
                 final int removed = max - min;
-                final int start = min / 1000;
-                final int end = max / 1000;
+                final double start = min / 1000.0;
+                final double end = max / 1000.0;
 
                 // Saving only goes ahead when both handles are off the ends of the bar; otherwise
                 // the click does nothing.
@@ -86,8 +84,8 @@ public class RemovePartActivity extends BaseAudioTaskActivity {
                             // sentinel is left unchanged.
                             if (duration != -1) duration -= removed;
 
-                            // keep the part before start and the part after end, then join them
-                            String[] commands = {"-y", "-i", file.getAbsolutePath(), "-filter_complex", "[0]atrim=duration=" + start + "[a];[0]atrim=start=" + end + "[b];[a][b]concat=n=2:v=0:a=1", mFileTrim.getAbsolutePath()};
+                            // keep the part before start and the part after end (its timestamps from 0), then join them
+                            String[] commands = {"-y", "-i", file.getAbsolutePath(), "-filter_complex", "[0]atrim=duration=" + start + "[a];[0]atrim=start=" + end + ",asetpts=PTS-STARTPTS[b];[a][b]concat=n=2:v=0:a=1", mFileTrim.getAbsolutePath()};
                             System.out.println("Commands:" + Arrays.asList(commands));
 
                             Groundy groundy = Groundy.create(SingleTask.class).
