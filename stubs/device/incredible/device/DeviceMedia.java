@@ -1,6 +1,6 @@
 // Stand-in for what a phone's media framework knows of its files: the MediaStore rows (MediaStoreProvider),
-// the durations MediaPlayer finds and the tags MediaMetadataRetriever reads. Robolectric's player and
-// retriever know nothing of a file until told; this tells them what ffprobe reports of each file.
+// the durations MediaPlayer finds and the tags and cover MediaMetadataRetriever reads. Robolectric's player
+// and retriever know nothing of a file until told; this tells them what ffprobe reports of each file.
 // Robolectric resets its shadows after each test: call install in every test (inside the sandbox).
 package incredible.device;
 
@@ -45,6 +45,7 @@ public class DeviceMedia {
         provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         infos.clear();
         scanned.clear();
+        ShadowEmbeddedPicture.pictures.clear();
         ShadowMediaPlayer.setMediaInfoProvider(infos::get);
         scan(mediaFolder);
     }
@@ -71,8 +72,8 @@ public class DeviceMedia {
 
     /**
      * Adds one file as a phone's media scanner would: a MediaStore row, its duration for MediaPlayer and
-     * its tags for MediaMetadataRetriever, by path, file Uri and content Uri. Returns the content Uri,
-     * or null when ffprobe finds no timed audio or video in it.
+     * its tags and first attached picture for MediaMetadataRetriever, by path, file Uri and content Uri.
+     * Returns the content Uri, or null when ffprobe finds no timed audio or video in it.
      */
     public static Uri add(File file) {
         JSONObject probe = ffprobe(file);
@@ -80,6 +81,7 @@ public class DeviceMedia {
         JSONObject format = probe.optJSONObject("format");
         if (format == null || !format.has("duration")) return null; // pictures, text
         boolean video = false, audio = false;
+        byte[] picture = null;
         Map<String, String> tags = new HashMap<>();
         JSONArray streams = probe.optJSONArray("streams");
         for (int i = 0; streams != null && i < streams.length(); i++) {
@@ -87,6 +89,8 @@ public class DeviceMedia {
             JSONObject disposition = s.optJSONObject("disposition");
             boolean cover = disposition != null && disposition.optInt("attached_pic") == 1;
             if ("video".equals(s.optString("codec_type")) && !cover) video = true;
+            if (cover && picture == null) picture = output("ffmpeg", "-v", "quiet", "-i", file.getAbsolutePath(),
+                    "-map", "0:" + s.optInt("index"), "-c", "copy", "-f", "image2pipe", "-");
             if ("audio".equals(s.optString("codec_type"))) audio = true;
             putTags(tags, s.optJSONObject("tags"));
         }
@@ -122,6 +126,7 @@ public class DeviceMedia {
         for (String key : new String[] {path, Uri.fromFile(file.getAbsoluteFile()).toString(), uri.toString()}) {
             DataSource ds = DataSource.toDataSource(key);
             infos.put(ds, new ShadowMediaPlayer.MediaInfo((int) duration, 0));
+            if (picture != null) ShadowEmbeddedPicture.pictures.put(ds, picture);
             meta(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
             meta(ds, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, mime);
             meta(ds, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, audio ? "yes" : null);
@@ -149,17 +154,26 @@ public class DeviceMedia {
     }
 
     private static JSONObject ffprobe(File file) {
+        byte[] out = output("ffprobe", "-v", "quiet", "-print_format", "json",
+                "-show_format", "-show_streams", file.getAbsolutePath());
         try {
-            Process p = new ProcessBuilder("ffprobe", "-v", "quiet", "-print_format", "json",
-                    "-show_format", "-show_streams", file.getAbsolutePath())
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            String out;
-            try (InputStream in = p.getInputStream()) {
-                out = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-            return p.waitFor() == 0 ? new JSONObject(out) : null;
+            return out == null ? null : new JSONObject(new String(out, StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new RuntimeException("ffprobe " + file, e);
+        }
+    }
+
+    /** What the command writes to its standard output, or null when it fails. */
+    private static byte[] output(String... command) {
+        try {
+            Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            byte[] out;
+            try (InputStream in = p.getInputStream()) {
+                out = in.readAllBytes();
+            }
+            return p.waitFor() == 0 ? out : null;
+        } catch (Exception e) {
+            throw new RuntimeException(String.join(" ", command), e);
         }
     }
 }

@@ -72,12 +72,12 @@ public class TagEditorJobTest extends JobTestBase {
         return n;
     }
 
-    /** Add cover: the system's image picker returns a picture, the crop screen writes its square crop. */
-    private void addCover(MetaTagActivity editor) {
+    /** Add cover or Change cover (the button): the system's image picker returns a picture, the crop screen writes its square crop. */
+    private void addCover(MetaTagActivity editor, int button) {
         File picked = new File("target/tag-editor/picked.png").getAbsoluteFile();
         picked.getParentFile().mkdirs();
         ffmpeg("-f", "lavfi", "-i", "color=blue:s=96x64", "-frames:v", "1", picked.getPath());
-        editor.findViewById(R.id.ib_add_cover).performClick();
+        editor.findViewById(button).performClick();
         Intent pick = started(editor);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -120,7 +120,7 @@ public class TagEditorJobTest extends JobTestBase {
     @Test
     public void addsACroppedCover() {
         MetaTagActivity editor = open("tone10.mp3");
-        addCover(editor);
+        addCover(editor, R.id.ib_add_cover);
         File output = save(editor, "with cover");
         JSONObject probe = probe(output);
         JSONArray streams = probe.optJSONArray("streams");
@@ -135,17 +135,54 @@ public class TagEditorJobTest extends JobTestBase {
         assertTrue("DualTask removes its temp file", editor.getCacheDir().list((d, n) -> n.startsWith("temp_")).length == 0);
     }
 
+    /** covered.mp3: 3 s, title Covered, a 100x100 green png as its attached picture; opened in the tag editor. */
+    private MetaTagActivity openCovered() {
+        File png = new File("target/tag-editor/cover.png").getAbsoluteFile();
+        File covered = new File(png.getParentFile(), "covered.mp3");
+        png.getParentFile().mkdirs();
+        ffmpeg("-f", "lavfi", "-i", "color=green:s=100x100", "-frames:v", "1", png.getPath());
+        ffmpeg("-f", "lavfi", "-i", "sine=f=500:d=3", "-i", png.getPath(), "-map", "0", "-map", "1", "-c:v", "copy",
+                "-disposition:v", "attached_pic", "-metadata", "title=Covered", covered.getPath());
+        DeviceMedia.add(covered);
+        MetaTagActivity editor = open("covered.mp3");
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.im_cover).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.ib_edit_cover).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.ib_delete_cover).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.ib_add_cover).getVisibility());
+        return editor;
+    }
+
+    /** The width of the file's one attached picture. */
+    private static int pictureWidth(File file) {
+        assertEquals(1, pictures(file));
+        return probe(file).optJSONArray("streams").optJSONObject(1).optInt("width");
+    }
+
     @Test
-    public void deletedCoverIsNotWritten() {
-        MetaTagActivity editor = open("tone10.mp3");
-        addCover(editor);
+    public void plainEditOfACoveredFileKeepsItsCover() {
+        MetaTagActivity editor = openCovered();
+        type(editor, R.id.et_title, "Still Covered");
+        File output = save(editor, "still covered");
+        assertEquals(100, pictureWidth(output));
+        assertEquals("Still Covered", tags(output).optString("title"));
+    }
+
+    @Test
+    public void changedCoverReplacesTheFilesOwn() {
+        MetaTagActivity editor = openCovered();
+        addCover(editor, R.id.ib_edit_cover);
+        assertEquals(64, pictureWidth(save(editor, "changed cover")));
+    }
+
+    @Test
+    public void removedCoverIsNotWritten() {
+        MetaTagActivity editor = openCovered();
         editor.findViewById(R.id.ib_delete_cover).performClick();
         assertEquals(View.GONE, editor.findViewById(R.id.im_cover).getVisibility());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.ib_add_cover).getVisibility());
         File output = save(editor, "no cover");
         assertEquals(1, probe(output).optJSONArray("streams").length());
-        assertEquals(0, pictures(output));
-        assertEquals("Tone Ten", tags(output).optString("title"));
+        assertEquals("Covered", tags(output).optString("title"));
     }
 
     @Test

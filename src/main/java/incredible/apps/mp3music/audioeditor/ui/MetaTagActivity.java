@@ -485,12 +485,12 @@ public class MetaTagActivity extends BaseActivity {
 
     /**
      * Builds re-encode arguments with one -metadata pair per map entry and the output last.
-     * Example: {title=Song, album=Best} gives [-y, -i, in, -codec:a, libmp3lame, -metadata,
+     * Example: {title=Song, album=Best} gives [-y, -i, in, -vn, -codec:a, libmp3lame, -metadata,
      * title=Song, -metadata, album=Best, out]. HashMap order makes the pair order vary.
      */
     private String[] command(String input, String output) {
         String[] base_args = new String[]{
-                "-y", "-i", input, "-codec:a", "libmp3lame",
+                "-y", "-i", input, "-vn", "-codec:a", "libmp3lame",
         };
 
         List<String> list = new ArrayList<>();
