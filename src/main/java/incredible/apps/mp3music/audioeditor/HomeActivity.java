@@ -123,8 +123,7 @@ public class HomeActivity extends BaseActivity {
     protected void permissionGranted(int permission) {
         super.permissionGranted(permission);
         // These codes must match the ones passed to requestPermission in each handler. Handlers
-        // are re-entered with a null view, which none of them read. Code 126 from onOuput has no
-        // branch here.
+        // are re-entered with a null view, which none of them read.
         if (permission == 100) {
             onConvert(null);
         } else if (permission == 101) {
@@ -139,6 +138,8 @@ public class HomeActivity extends BaseActivity {
             onMoreTool(null);
         } else if (permission == 108) {
             onTagEdit(null);
+        } else if (permission == 126) {
+            onOuput(null);
         }
     }
 

@@ -76,11 +76,12 @@ public class VideoToAudioJobTest extends JobTestBase {
         return trim;
     }
 
-    /** Saves under the name and follows the task to the player; returns the file it plays. */
-    private File saveAndPlay(TrimVideoActivity trim, String name) {
+    /** Saves under the name, checks the length the progress screen shows and follows the task to the player; returns the file it plays. */
+    private File saveAndPlay(TrimVideoActivity trim, String name, String length) {
         trim.findViewById(R.id.action_save).performClick();
         saveAs(name);
         ProcessTaskActivity progress = follow(trim);
+        assertEquals(length, ((TextView) progress.findViewById(R.id.duration)).getText().toString());
         waitFor(() -> shadowOf(progress).peekNextStartedActivity() != null, 30000);
         AudioPlayer player = follow(progress);
         return new File(player.getIntent().getStringExtra(HomeActivity._EXTRA_FILE_PATH));
@@ -114,13 +115,13 @@ public class VideoToAudioJobTest extends JobTestBase {
     @Test
     public void wholeSoundOfAVideoToMp3AndM4a() {
         TrimVideoActivity trim = trim(albums(), "clip.mp4");
-        File mp3 = saveAndPlay(trim, "clip sound");
+        File mp3 = saveAndPlay(trim, "clip sound", "00:04");
         assertEquals("clip sound.mp3", mp3.getName());
         assertEquals("mp3: audio/mp3", streams(mp3));
         assertEquals(4.0, duration(mp3), 0.1);
 
         ((RadioButton) trim.findViewById(R.id.rb_m4a)).performClick();
-        File m4a = saveAndPlay(trim, "clip sound");
+        File m4a = saveAndPlay(trim, "clip sound", "00:04");
         assertEquals("clip sound.m4a", m4a.getName());
         assertEquals("mov,mp4,m4a,3gp,3g2,mj2: audio/aac", streams(m4a));
         assertEquals(4.0, duration(m4a), 0.1);
@@ -132,7 +133,7 @@ public class VideoToAudioJobTest extends JobTestBase {
         int max = (int) trim.getIntent().getLongExtra("duration", 0);
         drag(trim, 0, 1000);
         drag(trim, max, 3000);
-        File mp3 = saveAndPlay(trim, "middle");
+        File mp3 = saveAndPlay(trim, "middle", "00:02");
         assertEquals("mp3: audio/mp3", streams(mp3));
         assertEquals(2.0, duration(mp3), 0.1);
     }

@@ -221,7 +221,7 @@ public class TrimVideoActivity extends BaseActivity {
                         arg("output", mFileTrim.getAbsolutePath()).
                         arg("duration", finalDuration);
 
-                startActivity(ProcessTaskActivity.getStartIntent(TrimVideoActivity.this, g, false, duration));
+                startActivity(ProcessTaskActivity.getStartIntent(TrimVideoActivity.this, g, false, finalDuration));
             }
 
             @Override
