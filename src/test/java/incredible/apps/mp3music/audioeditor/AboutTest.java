@@ -225,6 +225,24 @@ public class AboutTest extends JobTestBase {
     }
 
     @Test
+    public void starsPickedDuringTheIntroSweepStay() {
+        InfoActivity about = about();
+        tap(about, R.string.ui_about_rate);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // the dialog's first frame, before the sweep (which the looper plays at once) has run
+        View frame = dialog.getWindow().getDecorView();
+        frame.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        frame.layout(0, 0, 480, frame.getMeasuredHeight());
+        touchStar(dialog, 5);
+        idle(2500);
+        assertEquals(5f, ((RatingBar) dialog.findViewById(R.id.rating_bar)).getRating(), 0f);
+        dialog.findViewById(R.id.btn_rate_now).performClick();
+        idle(2000);
+        assertEquals("market://details?id=" + app.getPackageName(), started(about).getDataString());
+    }
+
+    @Test
     public void laterClosesTheDialogAndCountsANo() {
         InfoActivity about = about();
         Dialog dialog = rateDialog(about);

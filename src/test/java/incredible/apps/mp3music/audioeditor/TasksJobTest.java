@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
@@ -184,5 +185,29 @@ public class TasksJobTest extends JobTestBase {
         assertNull(row(tasks, 0));
         assertEquals(View.VISIBLE, tasks.findViewById(R.id.empty_text).getVisibility());
         assertEquals("", statuses());
+    }
+
+    @Test
+    public void aRowShowingAFailedTaskShowsTheStatusOfTheTaskBoundToItNext() {
+        int failed = TaskContract.createNewTask(app, 0, 0, "audio", "failed", TONE10.getPath(), 10000);
+        TaskContract.updateTaskStatus(app, failed, TaskContract.STATUS.TASK_STATUS_FAILED, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        TaskContract.createNewTask(app, 0, 0, "audio", "queued", TONE10.getPath(), 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        int running = TaskContract.createNewTask(app, 0, 0, "audio", "running", TONE10.getPath(), 10000);
+        TaskContract.updateTaskProgress(app, running, 40, "Step 1");
+        TaskActivity tasks = tasks(home());
+        View row = row(tasks, 2);
+        RecyclerView list = tasks.findViewById(R.id.rvVertical);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        assertEquals(app.getString(R.string.notification_failed), text(row, R.id.tv_progress));
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("queued", text(row, R.id.title));
+        assertEquals("", text(row, R.id.tv_progress));
+        adapter.onBindViewHolder(holder, 2);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("running", text(row, R.id.title));
+        assertEquals("40%", text(row, R.id.tv_progress));
     }
 }

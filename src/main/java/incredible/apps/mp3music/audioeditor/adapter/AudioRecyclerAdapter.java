@@ -69,16 +69,19 @@ public class AudioRecyclerAdapter extends
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0l, "") {
       @Override
       public void execute() {
-        // Both lists are refilled on the background thread, and the UI is notified only afterwards
-        // on the UI thread.
-        items.clear();
-        items.addAll(MediaLoaderUtils.getInstance()
-            .getAlbumAudios(activity));
-        allitems.clear();
-        allitems.addAll(items);
+        // The audios are read on the background thread; both lists are refilled on the UI thread,
+        // which reads them, and the filter thread reads allitems under its lock.
+        final List<MediaLoaderUtils.Media> loaded = MediaLoaderUtils.getInstance()
+            .getAlbumAudios(activity);
         UiThreadExecutor.runTask("", new Runnable() {
           @Override
           public void run() {
+            items.clear();
+            items.addAll(loaded);
+            synchronized (allitems) {
+              allitems.clear();
+              allitems.addAll(loaded);
+            }
             mIsLoading = false;
             notifyDataSetChanged();
           }
@@ -203,10 +206,12 @@ public class AudioRecyclerAdapter extends
    */
   protected List<MediaLoaderUtils.Media> getFilteredResults(String constraint) {
     List<MediaLoaderUtils.Media> results = new ArrayList<>();
-    for (MediaLoaderUtils.Media item : allitems)
-      if (item instanceof MediaLoaderUtils.MediaItem && item.name.toLowerCase(Locale.getDefault())
-          .contains(constraint))
-        results.add(item);
+    synchronized (allitems) {
+      for (MediaLoaderUtils.Media item : allitems)
+        if (item instanceof MediaLoaderUtils.MediaItem && item.name.toLowerCase(Locale.getDefault())
+            .contains(constraint))
+          results.add(item);
+    }
     return results;
   }
 

@@ -42,8 +42,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
   public CursorRecyclerAdapter(Activity context, Cursor cursor) {
     mContext = context;
     mCursor = cursor;
-    // Data counts as valid only when a context is given. Row ids come from column 0, "_id".
-    mDataValid = context != null;
+    // Data counts as valid only when a context and a cursor are given. Row ids come from column 0,
+    // "_id".
+    mDataValid = context != null && cursor != null;
     mRowIDColumn = mDataValid ? 0 : -1;
     // Stable ids come from the "_id" column through getItemId.
     setHasStableIds(true);

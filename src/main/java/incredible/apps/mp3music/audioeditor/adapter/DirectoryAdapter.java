@@ -51,6 +51,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Base
 
     public void load(final String location) {
         mIsLoading = true;
+        // The count drops to the one placeholder row at once, so the list is told at once.
+        notifyDataSetChanged();
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
@@ -69,14 +71,16 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Base
 
                 System.out.println(location);
                 Collections.sort(filesList, comparatorAscending);
-                items.clear();
-                items.addAll(filesList);
+                final List<File> found = filesList;
 
                 UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
-                        // The flag is cleared on the UI thread just before notifying, so the count
-                        // and view types switch from placeholder to rows in one change.
+                        // The list is refilled and the flag cleared on the UI thread just before
+                        // notifying, so the count and view types switch from placeholder to rows in
+                        // one change.
+                        items.clear();
+                        items.addAll(found);
                         mIsLoading = false;
                         notifyDataSetChanged();
                     }

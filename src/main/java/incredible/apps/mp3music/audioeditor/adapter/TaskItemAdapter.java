@@ -149,6 +149,7 @@ public class TaskItemAdapter extends CursorRecyclerAdapter<TaskItemAdapter.ViewH
         if (stat == 1) {
             viewHolder.imRemove.setVisibility(View.GONE);
             viewHolder.tvStatus.setText(R.string.notification_in_queue);
+            viewHolder.tvPercent.setText("");
             viewHolder.tvDuration.setText("");
             viewHolder.progressBar.setVisibility(View.VISIBLE);
             // Queued tasks have no progress yet, so the bar spins instead.
@@ -158,6 +159,7 @@ public class TaskItemAdapter extends CursorRecyclerAdapter<TaskItemAdapter.ViewH
             // Column 3 holds the running progress that is shown on the bar.
             int progress = cursor.getInt(3);
             viewHolder.tvStatus.setText(cursor.getString(8));
+            viewHolder.tvPercent.setText(progress + "%");
             viewHolder.tvDuration.setText(Utils.stringForTime(cursor.getInt(6)));
             viewHolder.progressBar.setVisibility(View.VISIBLE);
             viewHolder.progressBar.setIndeterminate(false);

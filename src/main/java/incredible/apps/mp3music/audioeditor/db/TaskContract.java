@@ -84,9 +84,10 @@ public class TaskContract {
         values.put(TaskEntry.COLUMN_STATUS, STATUS.TASK_STATUS_QUEUE);
         try {
             Uri uri = context.getContentResolver().insert(TaskContract.TaskEntry.CONTENT_URI, values);
-            // Raises the running-task count only after the insert call returns.
+            int id = Integer.parseInt(uri.getPathSegments().get(1));
+            // Raises the running-task count only once the insert gave the new row.
             sendStart(context);
-            return Integer.parseInt(uri.getPathSegments().get(1));
+            return id;
         } catch (Exception e) {
 
             return 0;

@@ -410,6 +410,7 @@ public class AppRater {
 
         mRatingBar.setNumStars(5);
         mRatingBar.setStepSize(1f);
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(mRatingBar, "rating", 1, 5);
 
         mRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -418,6 +419,8 @@ public class AppRater {
                 // enables the button or changes its label.
                 if (byUser) {
                     btnRateNow.setEnabled(rating > 0);
+                    // The user's stars end the intro animation, which then leaves them as they are.
+                    animator.cancel();
                     // Ratings below 4 relabel the button for feedback instead of the store.
                     btnRateNow.setText(rating < 4 ? R.string.btn_rate_feedback : R.string.btn_rate);
                     tvRateValue.setText("" + rating);
@@ -480,9 +483,8 @@ public class AppRater {
         // canShowRate applies again.
         editor.putInt("rate_presented", prefs.getInt("rate_presented", 0) + 1).apply();
 
-        // Plays a 1→5 star sweep for 2 s after a 300 ms delay, then resets to 0. The button stays
-        // disabled until the user rates.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(mRatingBar, "rating", 1, 5);
+        // Plays a 1→5 star sweep for 2 s after a 300 ms delay, then resets to 0 unless the user has
+        // rated. The button stays disabled until the user rates.
         animator.setStartDelay(300);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.setDuration(2000);
@@ -490,7 +492,8 @@ public class AppRater {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                mRatingBar.setRating(0);
+                if (!btnRateNow.isEnabled())
+                    mRatingBar.setRating(0);
             }
         });
         animator.start();

@@ -116,10 +116,10 @@ public class SpeedAudioActivity extends BaseAudioTaskActivity {
                             if (duration == -1) {
                                 duration = mPlayer.getDuration();
                             }
-                            // The -1 sentinel is not scaled. For 60000 the estimate becomes 240000
-                            // at -4 and 15000 at 4.
+                            // The -1 sentinel is not scaled; the others follow the atempo stages. For
+                            // 60000 the estimate becomes 240000 at -4 and 15000 at 4.
                             if (duration != -1)
-                                duration = (long) (slow ? (duration * Math.abs(seekvalue)) : (duration / seekvalue));
+                                duration = (long) (slow ? (duration * (seekvalue < -2 ? 4 : 2)) : (duration / (seekvalue > 2 ? 4 : 2)));
 
                             System.out.println("Commands:" + Arrays.asList(commands));
 
