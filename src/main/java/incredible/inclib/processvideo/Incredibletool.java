@@ -45,7 +45,7 @@ public class Incredibletool {
         run(command.length, command);
     }
     
-    private static int result = 0;
+    private static volatile int result = 0;
     private static Object lock = new Object();
     private static long startTime = 0;
     private static boolean already = false;
@@ -113,7 +113,6 @@ public class Incredibletool {
                 Thread.sleep(100);
             } catch (Exception e) {
                 e.printStackTrace();
-                result = -1;
             }
         }
         return result;

@@ -1,5 +1,7 @@
 package incredible.apps.mp3music.audioeditor;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +15,7 @@ import incredible.apps.mp3music.audioeditor.ui.CutAudioActivity;
 import org.junit.Test;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +34,17 @@ public class CutterJobTest extends JobTestBase {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, start + to / max * width, 10, 0));
     }
 
+    /** Plays the track of the screen's player to its end, then its button plays it again. */
+    static void playsAgainAfterTheEnd(Activity screen, long trackMs) {
+        View play = screen.findViewById(R.id.btn_play);
+        play.performClick();
+        assertEquals(android.R.drawable.ic_media_pause, play.getTag());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(trackMs + 1000));
+        assertEquals(android.R.drawable.ic_media_play, play.getTag());
+        play.performClick();
+        assertEquals(android.R.drawable.ic_media_pause, play.getTag());
+    }
+
     @Test
     public void cutsTwoToSixSecondsOfATenSecondFile() {
         HomeActivity home = home();
@@ -38,6 +52,7 @@ public class CutterJobTest extends JobTestBase {
         AudioPickerActivity picker = follow(home);
         tapRow(picker, R.id.rvVertical, "tone10.mp3");
         CutAudioActivity cutter = follow(picker);
+        playsAgainAfterTheEnd(cutter, 10000);
         RangeSeekBar bar = cutter.findViewById(R.id.sb_trim);
         drag(bar, 0, 2000);
         drag(bar, bar.getMaxProgress(), 6000);
@@ -57,5 +72,6 @@ public class CutterJobTest extends JobTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(String.format("00:%02d", (int) seconds), total.getText().toString());
         assertEquals("Tone Ten", ((TextView) player.findViewById(R.id.txt_current_music)).getText().toString());
+        playsAgainAfterTheEnd(player, 4000);
     }
 }

@@ -49,6 +49,8 @@ abstract public class BaseAudioTaskActivity extends BaseActivity{
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
+                    // This listener replaces the player view's own, so the view is told here.
+                    player.onCompletedAudio();
                 }
             });
         } catch (Exception e) {

@@ -409,6 +409,8 @@ public class MediaLoaderUtils {
 			} while (cursor.moveToNext());
 			cursor.close();
 			abs.clear();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		Log.e("Albums", "video " + aItems.size());
 
@@ -605,8 +607,9 @@ public class MediaLoaderUtils {
 
 		FileInputStream input = null;
 		FileOutputStream output = null;
+		ParcelFileDescriptor pfd = null;
 		try {
-			final ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
+			pfd = resolver.openFileDescriptor(uri, "r");
 
 			final FileDescriptor fd = pfd.getFileDescriptor();
 			input = new FileInputStream(fd);
@@ -630,6 +633,7 @@ public class MediaLoaderUtils {
 		} finally {
 			closeQuietly(input);
 			closeQuietly(output);
+			closeQuietly(pfd);
 		}
 		return null;
 	}
@@ -649,7 +653,7 @@ public class MediaLoaderUtils {
 		String ret = "";
 		if (ctx != null && uri != null) {
 
-			if (isContentUri(uri)) {
+			if (isContentUri(uri) && !isDocumentUri(ctx, uri)) {
 				if (isGooglePhotoDoc(uri.getAuthority())) {
 					ret = uri.getLastPathSegment();
 				} else {
@@ -802,6 +806,7 @@ public class MediaLoaderUtils {
 				int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 				ret = cursor.getString(columnIndex);
 			}
+			cursor.close();
 		}
 		return ret;
 	}
@@ -979,6 +984,8 @@ public class MediaLoaderUtils {
 			} while (cursor.moveToNext());
 			cursor.close();
 			abs.clear();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		return aItems;
 	}

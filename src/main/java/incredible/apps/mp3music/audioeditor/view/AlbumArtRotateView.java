@@ -114,7 +114,7 @@ public class AlbumArtRotateView extends ImageView implements Animatable {
     public void setTrackColor(int color) {
         if (color != getTrackColor()) {
             mTrackPaint.setColor(color);
-            mTrackAlpha = Color.alpha(TRACK_COLOR);
+            mTrackAlpha = Color.alpha(color);
             mTrackPaint.setAlpha(mTrackAlpha);
             invalidate();
         }

@@ -154,7 +154,7 @@ public class ArcSeekBar extends View {
         // Draw thumb
         // Center of arc
         float tx = (getWidth() / 2);
-        float ty = tx - mStrokeSize - getPaddingLeft() / 2;// Radius
+        float ty = mProgressCurveRadius;// Radius of the arc drawn in mBounds
         // Position in arc
         float handleX = tx + (float) (ty * Math.sin(Math.toRadians(
                 START_ANGLE + (FULLPROGRESS_ANGLE * progressPercent) + GAP_ANGLE)));
@@ -220,12 +220,13 @@ public class ArcSeekBar extends View {
         }
 
         boolean down = event.getAction() == MotionEvent.ACTION_DOWN;
-        // A finished drag reports its final progress with fromUser true. Otherwise the gesture
-        // detector sees the release so it can detect a tap.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (mHandledTouch)
+        // A finished (or cancelled) drag reports its final progress with fromUser true and ends the
+        // tracking. Otherwise the gesture detector sees the release so it can detect a tap.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            if (mHandledTouch) {
                 listener.onProgressChanged(this, mProgress, true);
-            else
+                listener.onStopTrackingTouch(this);
+            } else
                 if (mGestureDetector != null)
                     mGestureDetector.onTouchEvent(event);
 

@@ -101,6 +101,9 @@ public class AudioPlayerView extends LinearLayout implements View.OnClickListene
         if (playStateChanged != null) {
             playStateChanged.onPlayStateChanged(isPlaying());
         }
+        // The ended track plays again from the button.
+        btnPlay.setImageResource(android.R.drawable.ic_media_play);
+        btnPlay.setTag(android.R.drawable.ic_media_play);
     }
 
     public void onPaused() {

@@ -39,14 +39,24 @@ public class MPlayer implements IPlayer {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            metaRetriver.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // Falls back to the file name with its extension, so "song.mp3" is used for a track
         // without a title. The artist has no fallback.
         if (title == null) {
             File audioFile = new File(uri);
             title = audioFile.getName();
         }
-        mMediaPlayer.setDataSource(uri);
-        mMediaPlayer.prepare();
+        try {
+            mMediaPlayer.setDataSource(uri);
+            mMediaPlayer.prepare();
+        } catch (Exception e) {
+            mMediaPlayer.release();
+            throw e;
+        }
     }
 
     @Override
@@ -56,7 +66,7 @@ public class MPlayer implements IPlayer {
 
     @Override
     public boolean isPlaying() {
-        boolean isPlaying = true;
+        boolean isPlaying = false;
         try {
             isPlaying = mMediaPlayer.isPlaying();
         } catch (Exception e) {

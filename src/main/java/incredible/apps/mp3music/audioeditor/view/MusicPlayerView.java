@@ -89,6 +89,9 @@ public class MusicPlayerView extends LinearLayout implements View.OnClickListene
         musicCoverView.stop();
         if (playStateChanged != null)
             playStateChanged.onPlayStateChanged(isPlaying());
+        // The ended track plays again from the button.
+        btnPlay.setImageResource(R.drawable.play_icon);
+        btnPlay.setTag(android.R.drawable.ic_media_play);
     }
 
     public void onPaused() {

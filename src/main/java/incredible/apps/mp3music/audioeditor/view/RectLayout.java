@@ -114,9 +114,6 @@ public class RectLayout extends LinearLayout {
         float cornerRadiusValue = view.getContext().getResources().getDimension(cornerRadius);
         int elevationValue = (int) view.getContext().getResources().getDimension(elevation);
         int shadowColorValue = ContextCompat.getColor(view.getContext(), shadowColor);
-        // Read at call time. Called from a constructor, the view has not been laid out yet, so
-        // this is 0 and the gradient spans no height.
-        int height = view.getHeight();
         float[] radius = new float[]{
                 cornerRadiusValue, cornerRadiusValue,
                 cornerRadiusValue, cornerRadiusValue,
@@ -173,7 +170,14 @@ public class RectLayout extends LinearLayout {
         //setup view background
         ShapeDrawable shapeDrawable = new ShapeDrawable();
         shapeDrawable.setPadding(padding);
-        shapeDrawable.getPaint().setShader(new LinearGradient(0, 0, 0, height, backgroundColor, endColor, Shader.TileMode.MIRROR));
+        // The gradient is made for the drawable's height whenever its bounds change: called from a
+        // constructor, the view has no height yet.
+        shapeDrawable.setShaderFactory(new ShapeDrawable.ShaderFactory() {
+            @Override
+            public Shader resize(int width, int height) {
+                return new LinearGradient(0, 0, 0, height, backgroundColor, endColor, Shader.TileMode.MIRROR);
+            }
+        });
         shapeDrawable.getPaint().setShadowLayer(cornerRadiusValue / 3, 0.0f, dy, shadowColorValue);
 
         // Software layer because setShadowLayer on non-text drawing is only rendered in software
