@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import incredible.apps.mp3music.audioeditor.db.TaskContract;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.ui.AudioPickerActivity;
 import incredible.apps.mp3music.audioeditor.ui.MoreToolActivity;
 import incredible.apps.mp3music.audioeditor.ui.MyFilesActivity;
@@ -158,7 +159,7 @@ public class HomeActivity extends BaseActivity {
     public void onCutter(View v) {
         if (!canContinue()) return;
         if (requestPermission(101)) {
-            AudioPickerActivity.startPickerIntent(this, 0, R.style.Theme_2);
+            AudioPickerActivity.startPickerIntent(this, ITask.TASK_AUDIO_CUTTER, R.style.Theme_2);
         }
     }
 
@@ -166,21 +167,21 @@ public class HomeActivity extends BaseActivity {
         if (!canContinue()) return;
 
         if (requestPermission(102)) {
-            AudioPickerActivity.startPickerIntent(this, 3, R.style.Theme_4);
+            AudioPickerActivity.startPickerIntent(this, ITask.TASK_CHANGE_FORMAT_AUDIO, R.style.Theme_4);
         }
     }
 
     public void onMerge(View v) {
         if (!canContinue()) return;
         if (requestPermission(103)) {
-            AudioPickerActivity.startPickerIntent(this, 2, R.style.Theme_3);
+            AudioPickerActivity.startPickerIntent(this, ITask.TASK_MERGE_AUDIO, R.style.Theme_3);
         }
     }
 
     public void onVolume(View v) {
         if (!canContinue()) return;
         if (requestPermission(105)) {
-            AudioPickerActivity.startPickerIntent(this, 11, R.style.Theme_7);
+            AudioPickerActivity.startPickerIntent(this, ITask.TASK_VOLUME_AUDIO, R.style.Theme_7);
         }
     }
 
@@ -192,7 +193,7 @@ public class HomeActivity extends BaseActivity {
     public void onTagEdit(View v) {
         if (!canContinue()) return;
         if (requestPermission(108)) {
-            AudioPickerActivity.startPickerIntent(this, 5, R.style.Theme_5);
+            AudioPickerActivity.startPickerIntent(this, ITask.TASK_TAG_EDITOR, R.style.Theme_5);
         }
     }
 

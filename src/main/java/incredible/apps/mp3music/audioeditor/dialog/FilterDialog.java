@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import incredible.apps.mp3music.audioeditor.R;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.ui.MyFilesActivity;
 import incredible.apps.mp3music.audioeditor.util.ThemeUtils;
 import incredible.apps.mp3music.audioeditor.view.RoundTagLayout;
@@ -40,20 +41,20 @@ public class FilterDialog {
 
     static {
         idsMaps.clear();
-        idsMaps.put(R.id.tag_convert, 1);
-        idsMaps.put(R.id.tag_cutter, 0);
-        idsMaps.put(R.id.tag_format, 3);
-        idsMaps.put(R.id.tag_compress, 4);
+        idsMaps.put(R.id.tag_convert, ITask.TASK_VIDEO_TO_AUDIO);
+        idsMaps.put(R.id.tag_cutter, ITask.TASK_AUDIO_CUTTER);
+        idsMaps.put(R.id.tag_format, ITask.TASK_CHANGE_FORMAT_AUDIO);
+        idsMaps.put(R.id.tag_compress, ITask.TASK_COMPRESS_AUDIO);
 
-        idsMaps.put(R.id.tag_mix, 6);
-        idsMaps.put(R.id.tag_merge, 2);
-        idsMaps.put(R.id.tag_reverse, 7);
-        idsMaps.put(R.id.tag_speed, 8);
+        idsMaps.put(R.id.tag_mix, ITask.TASK_MIX_AUDIO);
+        idsMaps.put(R.id.tag_merge, ITask.TASK_MERGE_AUDIO);
+        idsMaps.put(R.id.tag_reverse, ITask.TASK_REVERSE_AUDIO);
+        idsMaps.put(R.id.tag_speed, ITask.TASK_SPEED_AUDIO);
 
-        idsMaps.put(R.id.tag_tag_edit, 5);
-        idsMaps.put(R.id.tag_mute, 10);
-        idsMaps.put(R.id.tag_remove, 9);
-        idsMaps.put(R.id.tag_volume, 11);
+        idsMaps.put(R.id.tag_tag_edit, ITask.TASK_TAG_EDITOR);
+        idsMaps.put(R.id.tag_mute, ITask.TASK_MUTE_PART_AUDIO);
+        idsMaps.put(R.id.tag_remove, ITask.TASK_REMOVE_PART_AUDIO);
+        idsMaps.put(R.id.tag_volume, ITask.TASK_VOLUME_AUDIO);
     }
 
     public static void show(final MyFilesActivity activity) {

@@ -13,6 +13,7 @@ import com.telly.groundy.Groundy;
 import incredible.apps.mp3music.audioeditor.ProcessTaskActivity;
 import incredible.apps.mp3music.audioeditor.R;
 import incredible.apps.mp3music.audioeditor.dialog.SaveAsDialog;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.task.SingleTask;
 import incredible.apps.mp3music.audioeditor.util.Utils;
 import incredible.apps.mp3music.audioeditor.view.FontButton;
@@ -137,8 +138,7 @@ public class AudioCompressActivity extends BaseAudioTaskActivity {
 
                     @Override
                     public void onSave(String input) {
-                        // The third argument is the same 4 passed as tasktype below.
-                        File output = Utils.getOutputFile(input, "mp3", 4);
+                        File output = Utils.getOutputFile(input, "mp3", ITask.TASK_COMPRESS_AUDIO);
                         String bitrate = AudioCompressActivity.this.getBitrate();
                         int sample = AudioCompressActivity.this.getSample();
                         // -y lets ffmpeg overwrite an existing file without prompting. -ab, -ar
@@ -155,7 +155,7 @@ public class AudioCompressActivity extends BaseAudioTaskActivity {
                                 .arg("input", path)
                                 .arg("title", input)
                                 .arg("type", "audio")
-                                .arg("tasktype", 4)
+                                .arg("tasktype", ITask.TASK_COMPRESS_AUDIO)
                                 .arg("output", output.getAbsolutePath())
                                 .arg("command", cmds)
                                 .arg("duration", AudioCompressActivity.this.duration);

@@ -13,6 +13,7 @@ import com.telly.groundy.Groundy;
 import incredible.apps.mp3music.audioeditor.ProcessTaskActivity;
 import incredible.apps.mp3music.audioeditor.R;
 import incredible.apps.mp3music.audioeditor.dialog.SaveAsDialog;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.task.SingleTask;
 import incredible.apps.mp3music.audioeditor.util.Utils;
 import incredible.apps.mp3music.audioeditor.view.FontButton;
@@ -137,8 +138,7 @@ public class AudioFormatActivity extends BaseAudioTaskActivity {
 
                     @Override
                     public void onSave(String input) {
-                        // The third argument is the same 3 passed as tasktype below.
-                        File output = Utils.getOutputFile(input, fmt_output, 3);
+                        File output = Utils.getOutputFile(input, fmt_output, ITask.TASK_CHANGE_FORMAT_AUDIO);
                         // -f sets the output format explicitly and, as an output option, must
                         // precede the output path. ffmpeg writes m4a with its ipod muxer.
                         String[] cmds = new String[] {"-y", "-i", file.getAbsolutePath(),
@@ -154,7 +154,7 @@ public class AudioFormatActivity extends BaseAudioTaskActivity {
                                 .arg("input", path)
                                 .arg("title", input)
                                 .arg("type", type_output)
-                                .arg("tasktype", 3)
+                                .arg("tasktype", ITask.TASK_CHANGE_FORMAT_AUDIO)
                                 .arg("output", output.getAbsolutePath())
                                 .arg("command", cmds)
                                 .arg("duration", duration);

@@ -26,6 +26,7 @@ import incredible.apps.mp3music.audioeditor.ProcessTaskActivity;
 import incredible.apps.mp3music.audioeditor.R;
 import incredible.apps.mp3music.audioeditor.adapter.AudioRecyclerAdapter;
 import incredible.apps.mp3music.audioeditor.dialog.SaveAsDialog;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.task.SingleTask;
 import incredible.apps.mp3music.audioeditor.util.AudioRequestHandler;
 import incredible.apps.mp3music.audioeditor.util.MediaLoaderUtils;
@@ -154,8 +155,7 @@ public class AudioPickerActivity extends BaseActivity {
 
         // With no extra, the action stays 0, which opens the cut editor.
         _action = getIntent().getIntExtra("_action", _action);
-        // 2 = concat audio, 6 = mix audio
-        pickMultiple = (_action == 2 || _action == 6);
+        pickMultiple = (_action == ITask.TASK_MERGE_AUDIO || _action == ITask.TASK_MIX_AUDIO);
 
         mAdapter = new AudioRecyclerAdapter(this);
         mAdapter.setOnItemClickListener(new AudioRecyclerAdapter.OnItemClickListener() {
@@ -203,7 +203,7 @@ public class AudioPickerActivity extends BaseActivity {
             }
         });
         btnNext.setColorFilter(0xFFEA5050, PorterDuff.Mode.SRC_ATOP);
-        btnNext.setImageResource(_action == 2 ? R.drawable.merge_audio : R.drawable.mix_audio);
+        btnNext.setImageResource(_action == ITask.TASK_MERGE_AUDIO ? R.drawable.merge_audio : R.drawable.mix_audio);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,9 +215,9 @@ public class AudioPickerActivity extends BaseActivity {
                     List<String> inputs = new ArrayList<>();
                     for (MediaLoaderUtils.MediaItem item: pickedItems){
                         inputs.add(item.path);
-                        if (_action == 2){
+                        if (_action == ITask.TASK_MERGE_AUDIO){
                             duration += item.dur;
-                        }else if (_action == 6){
+                        }else if (_action == ITask.TASK_MIX_AUDIO){
                             if (duration < item.dur) duration = item.dur;
                         }
                     }
@@ -303,34 +303,34 @@ public class AudioPickerActivity extends BaseActivity {
     private void onItemSelect(MediaLoaderUtils.MediaItem data){
         Intent it = null;
         switch (_action){
-            case 0:
+            case ITask.TASK_AUDIO_CUTTER:
                 it = new Intent(this, CutAudioActivity.class);
                 break;
-            case 12:
+            case ITask.TASK_AUDIO_INFO:
                 it = new Intent(this, MediaInfoActivity.class);
                 break;
-            case 7:
+            case ITask.TASK_REVERSE_AUDIO:
                 it = new Intent(this, ReverseAudioActivity.class);
                 break;
-            case 8:
+            case ITask.TASK_SPEED_AUDIO:
                 it = new Intent(this, SpeedAudioActivity.class);
                 break;
-            case 3:
+            case ITask.TASK_CHANGE_FORMAT_AUDIO:
                 it = new Intent(this, AudioFormatActivity.class);
                 break;
-            case 4:
+            case ITask.TASK_COMPRESS_AUDIO:
                 it = new Intent(this, AudioCompressActivity.class);
                 break;
-            case 5:
+            case ITask.TASK_TAG_EDITOR:
                 it = new Intent(this, MetaTagActivity.class);
                 break;
-            case 9:
+            case ITask.TASK_REMOVE_PART_AUDIO:
                 it = new Intent(this, RemovePartActivity.class);
                 break;
-            case 10:
+            case ITask.TASK_MUTE_PART_AUDIO:
                 it = new Intent(this, MutePartActivity.class);
                 break;
-            case 11:
+            case ITask.TASK_VOLUME_AUDIO:
                 it = new Intent(this, BoostVolumeActivity.class);
                 break;
         }
@@ -365,8 +365,8 @@ public class AudioPickerActivity extends BaseActivity {
             public void onSave(String name) {
                 File outputFile;
                 String[] commands;
-                if (_action == 2){
-                    outputFile = Utils.getOutputFile(name, "mp3", 2);
+                if (_action == ITask.TASK_MERGE_AUDIO){
+                    outputFile = Utils.getOutputFile(name, "mp3", ITask.TASK_MERGE_AUDIO);
                     // The two audio streams are joined in list order into one audio stream with no
                     // video (v=0, a=1).
                     commands = new String[] {
@@ -379,8 +379,8 @@ public class AudioPickerActivity extends BaseActivity {
                             "[0:a][1:a]concat=n=2:v=0:a=1",
                             outputFile.getAbsolutePath()
                     };
-                }else if (_action == 6){
-                    outputFile = Utils.getOutputFile(name, "mp3", 6);
+                }else if (_action == ITask.TASK_MIX_AUDIO){
+                    outputFile = Utils.getOutputFile(name, "mp3", ITask.TASK_MIX_AUDIO);
                     // The output is as long as the longer input. dropout_transition=3 ramps the
                     // levels over 3 seconds when the shorter input ends.
                     commands = new String[] {

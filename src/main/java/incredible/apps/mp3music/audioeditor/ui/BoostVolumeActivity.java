@@ -9,6 +9,7 @@ import com.telly.groundy.Groundy;
 import incredible.apps.mp3music.audioeditor.ProcessTaskActivity;
 import incredible.apps.mp3music.audioeditor.R;
 import incredible.apps.mp3music.audioeditor.dialog.SaveAsDialog;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.task.SingleTask;
 import incredible.apps.mp3music.audioeditor.util.Utils;
 
@@ -68,8 +69,7 @@ public class BoostVolumeActivity extends BaseAudioTaskActivity {
 
                     @Override
                     public void onSave(String filename) {
-                        // 11 = boost volume task
-                        File outputFile = Utils.getOutputFile(filename, extInput, 11);
+                        File outputFile = Utils.getOutputFile(filename, extInput, ITask.TASK_VOLUME_AUDIO);
 
                         // For example, a progress of 6 gives "volume=6dB" and -3 gives
                         // "volume=-3dB". The output keeps the input's extension.
@@ -90,7 +90,7 @@ public class BoostVolumeActivity extends BaseAudioTaskActivity {
                                 .arg("input", path)
                                 .arg("title", filename)
                                 .arg("type", "audio")
-                                .arg("tasktype", 11)
+                                .arg("tasktype", ITask.TASK_VOLUME_AUDIO)
                                 .arg("output", outputFile.getAbsolutePath())
                                 .arg("command", commands)
                                 .arg("duration", duration);

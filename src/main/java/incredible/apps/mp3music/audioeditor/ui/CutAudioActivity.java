@@ -12,6 +12,7 @@ import com.telly.groundy.Groundy;
 import incredible.apps.mp3music.audioeditor.ProcessTaskActivity;
 import incredible.apps.mp3music.audioeditor.R;
 import incredible.apps.mp3music.audioeditor.dialog.SaveAsDialog;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.task.SingleTask;
 import incredible.apps.mp3music.audioeditor.util.Utils;
 
@@ -108,8 +109,7 @@ public class CutAudioActivity extends BaseAudioTaskActivity {
         // do nothing.
         if ((max > right) || (left > 0)) {
 
-            // 0 = cut audio task
-            File outputFile = Utils.getOutputFile(filename, ext, 0);
+            File outputFile = Utils.getOutputFile(filename, ext, ITask.TASK_AUDIO_CUTTER);
             // For example, left 10000 and right 25000 give 15000, which is passed for progress
             // tracking.
             long duration = right - left;
@@ -133,7 +133,7 @@ public class CutAudioActivity extends BaseAudioTaskActivity {
                     .arg("input", path)
                     .arg("title", filename)
                     .arg("type", "audio")
-                    .arg("tasktype", 0)
+                    .arg("tasktype", ITask.TASK_AUDIO_CUTTER)
                     .arg("output", outputFile.getAbsolutePath())
                     .arg("duration", duration);
             startActivity(ProcessTaskActivity.getStartIntent(this, groundy, false, duration));

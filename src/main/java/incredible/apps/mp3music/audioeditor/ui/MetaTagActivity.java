@@ -25,6 +25,7 @@ import incredible.apps.mp3music.audioeditor.ProcessTaskActivity;
 import incredible.apps.mp3music.audioeditor.R;
 import incredible.apps.mp3music.audioeditor.dialog.SaveAsDialog;
 import incredible.apps.mp3music.audioeditor.task.DualTask;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.task.SingleTask;
 import incredible.apps.mp3music.audioeditor.util.FileUtils;
 import incredible.apps.mp3music.audioeditor.util.Utils;
@@ -411,7 +412,7 @@ public class MetaTagActivity extends BaseActivity {
             @Override
             public void onSave(String fileName) {
 
-                File output = Utils.getOutputFile(fileName, "mp3", 5);
+                File output = Utils.getOutputFile(fileName, "mp3", ITask.TASK_TAG_EDITOR);
                 Groundy task = null;
 
                 String[] commands;
@@ -454,7 +455,7 @@ public class MetaTagActivity extends BaseActivity {
                 task.arg("input", path)
                         .arg("title", fileName)
                         .arg("type", "audio")
-                        .arg("tasktype", 5)
+                        .arg("tasktype", ITask.TASK_TAG_EDITOR)
                         .arg("output", output.getAbsolutePath())
                         .arg("command", commands)
                         .arg("duration", duration);

@@ -5,6 +5,7 @@ import android.view.View;
 
 import incredible.apps.mp3music.audioeditor.BaseActivity;
 import incredible.apps.mp3music.audioeditor.R;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 
 /**
  * Tool menu. Each tool asks for permission with its own code; when the grant arrives later,
@@ -49,9 +50,9 @@ public class MoreToolActivity extends BaseActivity {
             return;
 
         // A true result means permission is already held; otherwise the picker opens from the
-        // grant callback. 6 is passed as the picker's task type, as 10 is for mute.
+        // grant callback.
         if (requestPermission(110)) {
-            AudioPickerActivity.startPickerIntent(this, 6, R.style.Theme_3);
+            AudioPickerActivity.startPickerIntent(this, ITask.TASK_MIX_AUDIO, R.style.Theme_3);
         }
     }
 
@@ -61,7 +62,7 @@ public class MoreToolActivity extends BaseActivity {
             return;
 
         if (requestPermission(111)) {
-            AudioPickerActivity.startPickerIntent(this, 10, R.style.Theme_6);
+            AudioPickerActivity.startPickerIntent(this, ITask.TASK_MUTE_PART_AUDIO, R.style.Theme_6);
         }
     }
 
@@ -71,7 +72,7 @@ public class MoreToolActivity extends BaseActivity {
             return;
 
         if (requestPermission(112)) {
-            AudioPickerActivity.startPickerIntent(this, 9, R.style.Theme_5);
+            AudioPickerActivity.startPickerIntent(this, ITask.TASK_REMOVE_PART_AUDIO, R.style.Theme_5);
         }
     }
 
@@ -87,7 +88,7 @@ public class MoreToolActivity extends BaseActivity {
             return;
 
         if (requestPermission(114)) {
-            AudioPickerActivity.startPickerIntent(this, 7, R.style.Theme_1);
+            AudioPickerActivity.startPickerIntent(this, ITask.TASK_REVERSE_AUDIO, R.style.Theme_1);
         }
     }
 
@@ -98,7 +99,7 @@ public class MoreToolActivity extends BaseActivity {
             return;
 
         if (requestPermission(115)) {
-            AudioPickerActivity.startPickerIntent(this, 8, R.style.Theme_2);
+            AudioPickerActivity.startPickerIntent(this, ITask.TASK_SPEED_AUDIO, R.style.Theme_2);
         }
     }
 
@@ -108,7 +109,7 @@ public class MoreToolActivity extends BaseActivity {
             return;
 
         if (requestPermission(116)) {
-            AudioPickerActivity.startPickerIntent(this, 12, R.style.Theme_4);
+            AudioPickerActivity.startPickerIntent(this, ITask.TASK_AUDIO_INFO, R.style.Theme_4);
         }
     }
 
@@ -118,7 +119,7 @@ public class MoreToolActivity extends BaseActivity {
             return;
 
         if (requestPermission(117)) {
-            AudioPickerActivity.startPickerIntent(this, 4, R.style.Theme_7);
+            AudioPickerActivity.startPickerIntent(this, ITask.TASK_COMPRESS_AUDIO, R.style.Theme_7);
         }
     }
 

@@ -10,6 +10,7 @@ import com.telly.groundy.Groundy;
 import incredible.apps.mp3music.audioeditor.ProcessTaskActivity;
 import incredible.apps.mp3music.audioeditor.R;
 import incredible.apps.mp3music.audioeditor.dialog.SaveAsDialog;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.task.SingleTask;
 import incredible.apps.mp3music.audioeditor.util.Utils;
 
@@ -92,9 +93,8 @@ public class MutePartActivity extends BaseAudioTaskActivity {
 
                     @Override
                     public void onSave(String fileName) {
-                        // The output keeps the input extension. 10 is the task type, also sent as
-                        // "tasktype".
-                        File output = Utils.getOutputFile(fileName, extInput, 10);
+                        // The output keeps the input extension.
+                        File output = Utils.getOutputFile(fileName, extInput, ITask.TASK_MUTE_PART_AUDIO);
 
                         long duration = getIntent().getLongExtra("duration", -1);
                         if (duration == -1) {
@@ -112,7 +112,7 @@ public class MutePartActivity extends BaseAudioTaskActivity {
                                 .arg("input", path)
                                 .arg("title", fileName)
                                 .arg("type", "audio")
-                                .arg("tasktype", 10)
+                                .arg("tasktype", ITask.TASK_MUTE_PART_AUDIO)
                                 .arg("output", output.getAbsolutePath())
                                 .arg("command", commands)
                                 .arg("duration", duration);

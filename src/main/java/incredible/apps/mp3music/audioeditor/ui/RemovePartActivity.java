@@ -9,6 +9,7 @@ import com.telly.groundy.Groundy;
 import incredible.apps.mp3music.audioeditor.ProcessTaskActivity;
 import incredible.apps.mp3music.audioeditor.R;
 import incredible.apps.mp3music.audioeditor.dialog.SaveAsDialog;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.task.SingleTask;
 import incredible.apps.mp3music.audioeditor.util.Utils;
 
@@ -74,8 +75,7 @@ public class RemovePartActivity extends BaseAudioTaskActivity {
 
                         @Override
                         public void onSave(String name) {
-                            // 9 matches the tasktype argument below.
-                            File mFileTrim = Utils.getOutputFile(name, extInput, 9);
+                            File mFileTrim = Utils.getOutputFile(name, extInput, ITask.TASK_REMOVE_PART_AUDIO);
                             long duration = getIntent().getLongExtra("duration", -1);
                             if (duration == -1) {
                                 duration = mPlayer.getDuration();
@@ -92,7 +92,7 @@ public class RemovePartActivity extends BaseAudioTaskActivity {
                                     arg("input", path).
                                     arg("title", name).
                                     arg("type", "audio").
-                                    arg("tasktype", 9).
+                                    arg("tasktype", ITask.TASK_REMOVE_PART_AUDIO).
                                     arg("output", mFileTrim.getAbsolutePath()).
                                     arg("command", commands).
                                     arg("duration", duration);

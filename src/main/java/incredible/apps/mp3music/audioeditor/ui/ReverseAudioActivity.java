@@ -12,6 +12,7 @@ import incredible.apps.mp3music.audioeditor.ProcessTaskActivity;
 import incredible.apps.mp3music.audioeditor.R;
 import incredible.apps.mp3music.audioeditor.dialog.SaveAsDialog;
 import incredible.apps.mp3music.audioeditor.task.DualTask;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.task.SingleTask;
 import incredible.apps.mp3music.audioeditor.util.Utils;
 
@@ -107,7 +108,7 @@ public class ReverseAudioActivity extends BaseAudioTaskActivity {
         boolean trim = duration > max || min > 0;
         String[] commands;
         final Groundy g;
-        File out = Utils.getOutputFile(output, ext, 7);
+        File out = Utils.getOutputFile(output, ext, ITask.TASK_REVERSE_AUDIO);
 
         // Trimming takes two commands. The span is first written as mp3 into a temp .mp3 file (a
         // stream copy fits only mp3 inputs), and the second command reverses that file into the
@@ -142,7 +143,7 @@ public class ReverseAudioActivity extends BaseAudioTaskActivity {
         g.arg("input", path).
                 arg("title", output).
                 arg("type", "audio").
-                arg("tasktype", 7).
+                arg("tasktype", ITask.TASK_REVERSE_AUDIO).
                 arg("output", out.getAbsolutePath()).
                 arg("duration", duration);
 

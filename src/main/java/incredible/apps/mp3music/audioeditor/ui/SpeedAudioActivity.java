@@ -11,6 +11,7 @@ import com.telly.groundy.Groundy;
 import incredible.apps.mp3music.audioeditor.ProcessTaskActivity;
 import incredible.apps.mp3music.audioeditor.R;
 import incredible.apps.mp3music.audioeditor.dialog.SaveAsDialog;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.task.SingleTask;
 import incredible.apps.mp3music.audioeditor.util.Utils;
 
@@ -90,7 +91,7 @@ public class SpeedAudioActivity extends BaseAudioTaskActivity {
                             // the dialog is open.
                             if (seekvalue == 0) return;
 
-                            File mFileTrim = Utils.getOutputFile(name, extInput, 8);
+                            File mFileTrim = Utils.getOutputFile(name, extInput, ITask.TASK_SPEED_AUDIO);
                             boolean slow = seekvalue < 0;
 
                             String speed;
@@ -127,7 +128,7 @@ public class SpeedAudioActivity extends BaseAudioTaskActivity {
                                     arg("input", path).
                                     arg("title", name).
                                     arg("type", "audio").
-                                    arg("tasktype", 8).
+                                    arg("tasktype", ITask.TASK_SPEED_AUDIO).
                                     arg("output", mFileTrim.getAbsolutePath()).
                                     arg("command", commands).
                                     arg("duration", duration);

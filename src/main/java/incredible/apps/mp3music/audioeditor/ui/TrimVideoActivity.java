@@ -15,6 +15,7 @@ import incredible.apps.mp3music.audioeditor.HomeActivity;
 import incredible.apps.mp3music.audioeditor.ProcessTaskActivity;
 import incredible.apps.mp3music.audioeditor.R;
 import incredible.apps.mp3music.audioeditor.dialog.SaveAsDialog;
+import incredible.apps.mp3music.audioeditor.task.ITask;
 import incredible.apps.mp3music.audioeditor.task.SingleTask;
 import incredible.apps.mp3music.audioeditor.util.BackgroundExecutor;
 import incredible.apps.mp3music.audioeditor.util.FileUtils;
@@ -188,7 +189,7 @@ public class TrimVideoActivity extends BaseActivity {
 
             @Override
             public void onSave(String name) {
-                File mFileTrim = Utils.getOutputFile(name, outputExt(), 1);
+                File mFileTrim = Utils.getOutputFile(name, outputExt(), ITask.TASK_VIDEO_TO_AUDIO);
 
                 Groundy g;
                 final long finalDuration;
@@ -217,7 +218,7 @@ public class TrimVideoActivity extends BaseActivity {
                 g.arg("input", path).
                         arg("title", name).
                         arg("type", "audio").
-                        arg("tasktype", 1).
+                        arg("tasktype", ITask.TASK_VIDEO_TO_AUDIO).
                         arg("output", mFileTrim.getAbsolutePath()).
                         arg("duration", finalDuration);
 
