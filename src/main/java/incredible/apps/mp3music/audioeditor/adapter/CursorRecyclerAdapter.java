@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import incredible.apps.mp3music.audioeditor.db.TaskContract;
+
 import java.util.List;
 
 /**
@@ -105,7 +107,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         do {
           position++;
           if (mCursor.getLong(ID_INDEX) == id
-              && cursor.getInt(STATUS_INDEX) == 2) {
+              && cursor.getInt(STATUS_INDEX) == TaskContract.STATUS.TASK_STATUS_RUNNING) {
             notifyItemChanged(position, cursor.getInt(PROGRESS_INDEX));
             return;
           }
@@ -134,7 +136,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         do {
           position++;
           if (mCursor.getLong(ID_INDEX) == id
-              && mCursor.getInt(STATUS_INDEX) == 2) {
+              && mCursor.getInt(STATUS_INDEX) == TaskContract.STATUS.TASK_STATUS_RUNNING) {
             notifyItemChanged(position, oldCursor.getInt(PROGRESS_INDEX));
             return;
           }

@@ -66,7 +66,7 @@ public class ResultAdapter extends CursorRecyclerAdapter<ResultAdapter.ViewHolde
     @Override
     public void requery() {
         // status 3 = completed tasks
-        Cursor newCursor = mContext.getContentResolver().query(TaskContract.TaskEntry.CONTENT_URI, TaskItemAdapter.PROJECTION, "status=?" + query, new String[]{String.valueOf(3)}, "time DESC");
+        Cursor newCursor = mContext.getContentResolver().query(TaskContract.TaskEntry.CONTENT_URI, TaskItemAdapter.PROJECTION, "status=?" + query, new String[]{String.valueOf(TaskContract.STATUS.TASK_STATUS_COMPLETED)}, "time DESC");
         changeCursor(newCursor);
     }
 
@@ -140,7 +140,7 @@ public class ResultAdapter extends CursorRecyclerAdapter<ResultAdapter.ViewHolde
                 .into(viewHolder.imTag);
         boolean isMissing = false;
         // Size and duration are shown only for status 3; other rows get blank fields.
-        if (cursor.getInt(4) == 3) {
+        if (cursor.getInt(4) == TaskContract.STATUS.TASK_STATUS_COMPLETED) {
             viewHolder.tvSize.setText(Utils.humanReadableByteCount(cursor.getInt(5), false));
             viewHolder.tvDuration.setText(Utils.stringForTime(cursor.getInt(6)));
         } else {

@@ -39,7 +39,7 @@ public class TaskItemAdapter extends CursorRecyclerAdapter<TaskItemAdapter.ViewH
     protected void requery() {
         // every task that is not completed (status 3)
         Cursor newCursor = this.mContext.getContentResolver()
-                .query(TaskContract.TaskEntry.CONTENT_URI, PROJECTION, "status!=?", new String[]{String.valueOf(3)}, "time DESC");
+                .query(TaskContract.TaskEntry.CONTENT_URI, PROJECTION, "status!=?", new String[]{String.valueOf(TaskContract.STATUS.TASK_STATUS_COMPLETED)}, "time DESC");
         changeCursor(newCursor);
     }
 
@@ -79,7 +79,7 @@ public class TaskItemAdapter extends CursorRecyclerAdapter<TaskItemAdapter.ViewH
     public TaskItemAdapter(Activity context) {
         // Same selection and sort order as requery(); change both together.
         super(context, context.getContentResolver()
-                .query(TaskContract.TaskEntry.CONTENT_URI, PROJECTION, "status!=?", new String[]{String.valueOf(3)}, "time DESC"));
+                .query(TaskContract.TaskEntry.CONTENT_URI, PROJECTION, "status!=?", new String[]{String.valueOf(TaskContract.STATUS.TASK_STATUS_COMPLETED)}, "time DESC"));
         mInflater = LayoutInflater.from(context);
         update(mCursor);
     }
@@ -146,7 +146,7 @@ public class TaskItemAdapter extends CursorRecyclerAdapter<TaskItemAdapter.ViewH
         int taskType = cursor.getInt(7);
         viewHolder.imTag.setImageResource(Utils.translateTaskToDrawable(taskType));
         // status: 1 queued, 2 running, 3 completed, 5 cancelled, others failed
-        if (stat == 1) {
+        if (stat == TaskContract.STATUS.TASK_STATUS_QUEUE) {
             viewHolder.imRemove.setVisibility(View.GONE);
             viewHolder.tvStatus.setText(R.string.notification_in_queue);
             viewHolder.tvPercent.setText("");
@@ -154,7 +154,7 @@ public class TaskItemAdapter extends CursorRecyclerAdapter<TaskItemAdapter.ViewH
             viewHolder.progressBar.setVisibility(View.VISIBLE);
             // Queued tasks have no progress yet, so the bar spins instead.
             viewHolder.progressBar.setIndeterminate(true);
-        } else if (stat == 2) {
+        } else if (stat == TaskContract.STATUS.TASK_STATUS_RUNNING) {
             viewHolder.imRemove.setVisibility(View.GONE);
             // Column 3 holds the running progress that is shown on the bar.
             int progress = cursor.getInt(3);
@@ -169,13 +169,13 @@ public class TaskItemAdapter extends CursorRecyclerAdapter<TaskItemAdapter.ViewH
             // that can be removed.
             viewHolder.progressBar.setVisibility(View.INVISIBLE);
             viewHolder.imRemove.setVisibility(View.VISIBLE);
-            if (stat == 3) {
+            if (stat == TaskContract.STATUS.TASK_STATUS_COMPLETED) {
                 viewHolder.tvPercent.setText(R.string.notification_success);
                 viewHolder.tvStatus.setText(Utils.humanReadableByteCount(cursor.getInt(5), false));
                 viewHolder.tvDuration.setText(Utils.stringForTime(cursor.getInt(6)));
             } else {
                 viewHolder.tvPercent.setText(AudioPickerActivity.fromHtml("<font color = #FF0000>" + mContext.getResources().getString(
-                        (stat == 5 ? R.string.notification_cancelled : R.string.notification_failed))));
+                        (stat == TaskContract.STATUS.TASK_STATUS_CANCELLED ? R.string.notification_cancelled : R.string.notification_failed))));
                 viewHolder.tvDuration.setText("");
                 viewHolder.tvStatus.setText("");
             }

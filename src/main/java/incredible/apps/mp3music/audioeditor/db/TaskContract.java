@@ -231,7 +231,7 @@ public class TaskContract {
             // // Get a content resolver and perform the update
             Uri mUri = TaskEntry.CONTENT_URI;
             int updated = context.getContentResolver().update(
-                    mUri, values, TaskEntry.COLUMN_STATUS+"<=?", new String[]{"2"});
+                    mUri, values, TaskEntry.COLUMN_STATUS+"<=?", new String[]{String.valueOf(STATUS.TASK_STATUS_RUNNING)});
             System.out.println("updateFailed UPDATED:"+updated);
         } catch (Exception e) {
           e.printStackTrace();

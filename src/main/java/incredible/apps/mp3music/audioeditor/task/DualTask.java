@@ -121,7 +121,7 @@ public class DualTask extends NotificationTask {
             result1 = 1;
         } else {
             long duration = getOutputDuration();
-            updateDuration(2, duration);
+            updateDuration(TaskContract.STATUS.TASK_STATUS_RUNNING, duration);
             setMessage(getTitle(), getContext().getString(R.string.notification_in_queue));
             result1 = Incredibletool.processTask(cmds, duration, new Incredibletool.IOnUpdateListener() {
                 @Override
@@ -162,7 +162,7 @@ public class DualTask extends NotificationTask {
         onCompleted(result2 == 0);
 
         TaskContract.updateTaskFinal(getContext(), getTaskDbId(), getOutputPath(),
-                result2 == 0 ? 3 : 4, getStartId(), getOutputDuration());
+                result2 == 0 ? TaskContract.STATUS.TASK_STATUS_COMPLETED : TaskContract.STATUS.TASK_STATUS_FAILED, getStartId(), getOutputDuration());
 
         if (result2 == 0)
             return succeeded().add(PARAM_TITLE, getTitle())

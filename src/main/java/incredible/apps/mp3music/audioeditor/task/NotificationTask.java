@@ -208,7 +208,7 @@ public abstract class NotificationTask extends GroundyTask implements ITask {
     @Override
     public final void onServiceDestroy() {
         TaskContract.updateTaskFinal(getContext(), getTaskDbId(), getOutputPath(),
-                5, getStartId(), getOutputDuration());
+                TaskContract.STATUS.TASK_STATUS_CANCELLED, getStartId(), getOutputDuration());
 
         onCompleted(null, false);
     }

@@ -115,7 +115,7 @@ public class SingleTask extends NotificationTask {
             // Output is set before running so progress updates can show its growing size.
             output = new File(getOutputPath());
             setMessage(getTitle(), getContext().getString(R.string.notification_in_queue));
-            updateDuration(2, duration);
+            updateDuration(TaskContract.STATUS.TASK_STATUS_RUNNING, duration);
             result = Incredibletool.processTask(cmds, duration, new Incredibletool.IOnUpdateListener() {
                 @Override
                 public void onUpdateListener(int progress, float speed, long time) {
@@ -128,7 +128,7 @@ public class SingleTask extends NotificationTask {
         // When no command is given, the duration field is still 0 here and 0 is stored.
         onCompleted(result == 0);
         TaskContract.updateTaskFinal(getContext(), getTaskDbId(), getOutputPath(),
-                result == 0 ? 3 : 4, getStartId(), duration);
+                result == 0 ? TaskContract.STATUS.TASK_STATUS_COMPLETED : TaskContract.STATUS.TASK_STATUS_FAILED, getStartId(), duration);
 
         // A result of 0 can only come from a run, so output is always set here. The result carries
         // title, path and duration.

@@ -66,7 +66,7 @@ public class MyFilesActivity extends BaseActivity {
 
         // Status 3 is bound to "status=?". The filter fragment is appended after it, for example "
         // AND (tasktype = 2 OR tasktype = 5)". An empty selection adds nothing.
-        Cursor cursor = getContentResolver().query(TaskContract.TaskEntry.CONTENT_URI, TaskItemAdapter.PROJECTION, "status=?" + query, new String[]{String.valueOf(3)}, "time DESC");
+        Cursor cursor = getContentResolver().query(TaskContract.TaskEntry.CONTENT_URI, TaskItemAdapter.PROJECTION, "status=?" + query, new String[]{String.valueOf(TaskContract.STATUS.TASK_STATUS_COMPLETED)}, "time DESC");
         mAdapter = new ResultAdapter(MyFilesActivity.this, query, cursor);
 
         mRecyclerView.setAdapter(mAdapter);
