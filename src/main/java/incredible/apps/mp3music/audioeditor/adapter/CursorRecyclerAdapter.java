@@ -44,10 +44,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
   public CursorRecyclerAdapter(Activity context, Cursor cursor) {
     mContext = context;
     mCursor = cursor;
-    // Data counts as valid only when a context and a cursor are given. Row ids come from column 0,
-    // "_id".
+    // Data counts as valid only when a context and a cursor are given.
     mDataValid = context != null && cursor != null;
-    mRowIDColumn = mDataValid ? 0 : -1;
+    mRowIDColumn = mDataValid ? ID_INDEX : -1;
     // Stable ids come from the "_id" column through getItemId.
     setHasStableIds(true);
   }
@@ -184,8 +183,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
     Cursor oldCursor = mCursor;
     mCursor = newCursor;
     if (newCursor != null) {
-      // Column 0 is "_id", used for stable ids.
-      mRowIDColumn = 0;
+      mRowIDColumn = ID_INDEX;
       mDataValid = true;
     } else {
       mRowIDColumn = -1;

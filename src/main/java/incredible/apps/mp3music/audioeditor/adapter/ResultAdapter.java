@@ -129,20 +129,18 @@ public class ResultAdapter extends CursorRecyclerAdapter<ResultAdapter.ViewHolde
 
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, Cursor cursor) {
-        // Column indexes follow the order of TaskItemAdapter.PROJECTION: 0 id, 1 title, 2 path, 4
-        // status, 5 size in bytes, 6 duration, 7 task type.
-        final int id = cursor.getInt(0);
-        viewHolder.tvTitle.setText(cursor.getString(1));
-        final String path = cursor.getString(2);
-        int taskType = cursor.getInt(7);
+        final int id = cursor.getInt(ID_INDEX);
+        viewHolder.tvTitle.setText(cursor.getString(NAME_INDEX));
+        final String path = cursor.getString(PATH_INDEX);
+        int taskType = cursor.getInt(TASKTYPE_INDEX);
         Picasso.with(mContext)
                 .load(Utils.translateTaskToDrawable(taskType))
                 .into(viewHolder.imTag);
         boolean isMissing = false;
         // Size and duration are shown only for status 3; other rows get blank fields.
-        if (cursor.getInt(4) == TaskContract.STATUS.TASK_STATUS_COMPLETED) {
-            viewHolder.tvSize.setText(Utils.humanReadableByteCount(cursor.getInt(5), false));
-            viewHolder.tvDuration.setText(Utils.stringForTime(cursor.getInt(6)));
+        if (cursor.getInt(STATUS_INDEX) == TaskContract.STATUS.TASK_STATUS_COMPLETED) {
+            viewHolder.tvSize.setText(Utils.humanReadableByteCount(cursor.getInt(SIZE_INDEX), false));
+            viewHolder.tvDuration.setText(Utils.stringForTime(cursor.getInt(DURATION_INDEX)));
         } else {
             viewHolder.tvDuration.setText("");
             viewHolder.tvSize.setText("");

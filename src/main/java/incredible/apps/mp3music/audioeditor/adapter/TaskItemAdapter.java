@@ -114,9 +114,9 @@ public class TaskItemAdapter extends CursorRecyclerAdapter<TaskItemAdapter.ViewH
                 int progress = (int) payloads.get(0);
                 String stat;
                 try {
-                    stat = cursor.getString(8);
+                    stat = cursor.getString(MESSAGE_INDEX);
                 } catch (Exception e) {
-                    // If column 8 cannot be read, the text is built from the percentage; for
+                    // If the message cannot be read, the text is built from the percentage; for
                     // example, 42 gives "42" followed by the in-progress string.
                     stat = progress + mContext.getString(R.string.notification_in_progress);
                 }
@@ -131,9 +131,9 @@ public class TaskItemAdapter extends CursorRecyclerAdapter<TaskItemAdapter.ViewH
 
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final Cursor cursor) {
-        final int id = cursor.getInt(0);
-        viewHolder.tvTitle.setText(cursor.getString(1));
-        String path = cursor.getString(2);
+        final int id = cursor.getInt(ID_INDEX);
+        viewHolder.tvTitle.setText(cursor.getString(NAME_INDEX));
+        String path = cursor.getString(PATH_INDEX);
         // A null path throws in the File constructor, and a bare name such as "a.mp3" has no
         // parent. Either way the raw path is shown.
         try {
@@ -142,8 +142,8 @@ public class TaskItemAdapter extends CursorRecyclerAdapter<TaskItemAdapter.ViewH
         } catch (Exception e) {
             viewHolder.tvPath.setText(path);
         }
-        int stat = cursor.getInt(4);
-        int taskType = cursor.getInt(7);
+        int stat = cursor.getInt(STATUS_INDEX);
+        int taskType = cursor.getInt(TASKTYPE_INDEX);
         viewHolder.imTag.setImageResource(Utils.translateTaskToDrawable(taskType));
         // status: 1 queued, 2 running, 3 completed, 5 cancelled, others failed
         if (stat == TaskContract.STATUS.TASK_STATUS_QUEUE) {
@@ -156,11 +156,10 @@ public class TaskItemAdapter extends CursorRecyclerAdapter<TaskItemAdapter.ViewH
             viewHolder.progressBar.setIndeterminate(true);
         } else if (stat == TaskContract.STATUS.TASK_STATUS_RUNNING) {
             viewHolder.imRemove.setVisibility(View.GONE);
-            // Column 3 holds the running progress that is shown on the bar.
-            int progress = cursor.getInt(3);
-            viewHolder.tvStatus.setText(cursor.getString(8));
+            int progress = cursor.getInt(PROGRESS_INDEX);
+            viewHolder.tvStatus.setText(cursor.getString(MESSAGE_INDEX));
             viewHolder.tvPercent.setText(progress + "%");
-            viewHolder.tvDuration.setText(Utils.stringForTime(cursor.getInt(6)));
+            viewHolder.tvDuration.setText(Utils.stringForTime(cursor.getInt(DURATION_INDEX)));
             viewHolder.progressBar.setVisibility(View.VISIBLE);
             viewHolder.progressBar.setIndeterminate(false);
             viewHolder.progressBar.setProgress(progress);
@@ -171,8 +170,8 @@ public class TaskItemAdapter extends CursorRecyclerAdapter<TaskItemAdapter.ViewH
             viewHolder.imRemove.setVisibility(View.VISIBLE);
             if (stat == TaskContract.STATUS.TASK_STATUS_COMPLETED) {
                 viewHolder.tvPercent.setText(R.string.notification_success);
-                viewHolder.tvStatus.setText(Utils.humanReadableByteCount(cursor.getInt(5), false));
-                viewHolder.tvDuration.setText(Utils.stringForTime(cursor.getInt(6)));
+                viewHolder.tvStatus.setText(Utils.humanReadableByteCount(cursor.getInt(SIZE_INDEX), false));
+                viewHolder.tvDuration.setText(Utils.stringForTime(cursor.getInt(DURATION_INDEX)));
             } else {
                 viewHolder.tvPercent.setText(AudioPickerActivity.fromHtml("<font color = #FF0000>" + mContext.getResources().getString(
                         (stat == TaskContract.STATUS.TASK_STATUS_CANCELLED ? R.string.notification_cancelled : R.string.notification_failed))));
