@@ -28,7 +28,7 @@ public class BaseActivity extends Activity {
     }
 
     private boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         for (String permission : STORAGE) {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) return false;
         }

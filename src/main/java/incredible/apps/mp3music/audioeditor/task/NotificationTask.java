@@ -67,7 +67,7 @@ public abstract class NotificationTask extends GroundyTask implements ITask {
 
             // setContentInfo is not displayed from API 24 on, so the message goes to the sub text
             // there.
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 mBuilder.setSubText(message);
             else
                 mBuilder.setContentInfo(message);

@@ -323,7 +323,7 @@ public class MediaLoaderUtils {
 	}
 
 	public List<AlbumItem> getAlbumVideo(Context context) {
-		if (Build.VERSION.SDK_INT == 29)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
 			return getAlbumVideo29(context, true);
 
 		List<AlbumItem> aItems = new ArrayList<AlbumItem>();
@@ -331,7 +331,7 @@ public class MediaLoaderUtils {
 
 		Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		Cursor cursor = null;
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			// The selection closes the WHERE clause early to append a GROUP BY on the first two columns
 			cursor = context.getContentResolver().query(uri, proj, "1) GROUP BY 1,(2", null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " ");
 		} else {
@@ -418,14 +418,14 @@ public class MediaLoaderUtils {
 	}
 
 	public List<AlbumItem> getAlbumVideoNoCount(Context context) {
-		if (Build.VERSION.SDK_INT == 29)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
 			return getAlbumVideo29(context, false);
 		List<AlbumItem> aItems = new ArrayList<AlbumItem>();
 		String[] proj = { MediaStore.Video.Media.BUCKET_ID, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DATA };
 
 		Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		Cursor cursor = null;
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			cursor = context.getContentResolver().query(uri, proj, "1) GROUP BY 1,(2", null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " ");
 		} else {
 			Bundle queryArgs = new Bundle();
@@ -895,7 +895,7 @@ public class MediaLoaderUtils {
 	// Returns a flat list: each album followed by its audio items
 	public List<Media> getAlbumAudios(Context context) {
 		List<AlbumItem> aItems = new ArrayList<AlbumItem>();
-		if (Build.VERSION.SDK_INT == 29)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
 			aItems = getAlbumAudio29(context);
 		else {
 			String[] proj = { MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DATA };
@@ -903,7 +903,7 @@ public class MediaLoaderUtils {
 			Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
 			Cursor cursormain = null;
-			if (Build.VERSION.SDK_INT < 29) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				cursormain = context.getContentResolver().query(uri, proj, "1) GROUP BY 1,(2", null, MediaStore.Audio.Media.ALBUM + " ");
 			} else {
 				Bundle queryArgs = new Bundle();

@@ -70,7 +70,7 @@ public class AlbumArtRotateView extends ImageView implements Animatable {
     public AlbumArtRotateView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         float density = getResources().getDisplayMetrics().density;

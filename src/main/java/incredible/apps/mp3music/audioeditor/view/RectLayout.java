@@ -66,9 +66,8 @@ public class RectLayout extends LinearLayout {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs,
                 R.styleable.RectLayout, 0, 0);
         try {
-            // styleable indices: 1 = text, 0 = icon
-            text = a.getString(1);
-            drawable = a.getDrawable(0);
+            text = a.getString(R.styleable.RectLayout_tileText);
+            drawable = a.getDrawable(R.styleable.RectLayout_tileIcon);
         } finally {
             a.recycle();
         }

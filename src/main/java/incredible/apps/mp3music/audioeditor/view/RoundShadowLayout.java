@@ -69,18 +69,16 @@ public class RoundShadowLayout extends LinearLayout {
         int textColor;
 
         try {
-            // styleable indices: 0 elevation, 1 gradient end, 2 gradient start, 3 radius,
-            // 4 shadow color, 5 icon, 6 text, 7 text color, 8 text size
-            text = a.getString(6);
-            drawable = a.getDrawable(5);
-            backgroundColor1 = a.getColor(2, Color.WHITE);
-            backgroundColor2 = a.getColor(1, Color.LTGRAY);
-            shadowColor = a.getColor(4, Color.DKGRAY);
-            cornerRadius = a.getDimensionPixelSize(3, 0);
-            elevation = a.getDimensionPixelSize(0, 0);
+            text = a.getString(R.styleable.RoundShadowLayout_tileText);
+            drawable = a.getDrawable(R.styleable.RoundShadowLayout_tileIcon);
+            backgroundColor1 = a.getColor(R.styleable.RoundShadowLayout_gradientStart, Color.WHITE);
+            backgroundColor2 = a.getColor(R.styleable.RoundShadowLayout_gradientEnd, Color.LTGRAY);
+            shadowColor = a.getColor(R.styleable.RoundShadowLayout_shadowColor, Color.DKGRAY);
+            cornerRadius = a.getDimensionPixelSize(R.styleable.RoundShadowLayout_cornerRadius, 0);
+            elevation = a.getDimensionPixelSize(R.styleable.RoundShadowLayout_shadowElevation, 0);
             // -1 means the attribute is unset, so the layout's own text size is kept.
-            textSize = a.getDimensionPixelSize(8, -1);
-            textColor = a.getColor(7, Color.WHITE);
+            textSize = a.getDimensionPixelSize(R.styleable.RoundShadowLayout_tileTextSize, -1);
+            textColor = a.getColor(R.styleable.RoundShadowLayout_tileTextColor, Color.WHITE);
         } finally {
             a.recycle();
         }
