@@ -231,17 +231,17 @@ public class IncredibleMeta {
                     String formatstring = json.substring(json.indexOf("\"format\":"));
                     
                     if (formatstring.contains("filename")) {
-                        String filname = formatstring.substring(formatstring.indexOf("\"filename\":"));
+                        String filename = formatstring.substring(formatstring.indexOf("\"filename\":"));
                         
                         // Adding 3 skips the colon, the space and the opening quote. The value
                         // ends at the next quote followed by a comma. For example, "filename":
                         // "/a/b.mp4", yields /a/b.mp4.
-                        filname = filname.substring(filname.indexOf(":") + 3, filname.indexOf("\","));
+                        filename = filename.substring(filename.indexOf(":") + 3, filename.indexOf("\","));
                         
-                        File file = new File(filname);
+                        File file = new File(filename);
                         mediaInfoData.general_filename = file.getName();
                         mediaInfoData.general_title = Utils.getFileNameWithoutExt(mediaInfoData.general_filename);
-                        mediaInfoData.general_fileextension = Utils.getExtenstion(mediaInfoData.general_filename);
+                        mediaInfoData.general_fileextension = Utils.getExtension(mediaInfoData.general_filename);
                         // Size and date come from the local file at that path. The size is
                         // overwritten below when the format section reports one.
                         mediaInfoData.general_filesize = file.length();

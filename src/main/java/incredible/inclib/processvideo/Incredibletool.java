@@ -29,7 +29,7 @@ public class Incredibletool {
         }
     }
     
-    private static ICommandListener sOnFfmpegListner;
+    private static ICommandListener sOnFfmpegListener;
     private static long sDuration;
     
     /**
@@ -37,7 +37,7 @@ public class Incredibletool {
      * the native run.
      */
     public static void process(String[] command, long duration, ICommandListener listener) {
-        sOnFfmpegListner = listener;
+        sOnFfmpegListener = listener;
         sDuration = duration;
         startTime = System.currentTimeMillis();
         pTime = startTime;
@@ -56,25 +56,25 @@ public class Incredibletool {
      * calls are ignored.
      */
     public static void onExecuted(int ret) {
-        if (sOnFfmpegListner != null) {
+        if (sOnFfmpegListener != null) {
             if (ret == 0) {
-                sOnFfmpegListner.onProgress(100, sDuration);
-                sOnFfmpegListner.onSuccess();
+                sOnFfmpegListener.onProgress(100, sDuration);
+                sOnFfmpegListener.onSuccess();
                 sDuration = 0;
             } else {
-                sOnFfmpegListner.onFailure();
+                sOnFfmpegListener.onFailure();
             }
         }
     }
     
     public static void onProgress(float progress) {
-        if (sOnFfmpegListner != null && sDuration > 0) {
+        if (sOnFfmpegListener != null && sDuration > 0) {
             float time = progress * 1000;
             // progress is in seconds. For example, 5.0 s against a 10000 ms duration gives 50.
             int per = (int) (time / sDuration * 100);
             if (per <= 100) {
                 pTime = System.currentTimeMillis();
-                sOnFfmpegListner.onProgress(per, time);
+                sOnFfmpegListener.onProgress(per, time);
             } else {
                 // Progress past the expected end: after 2s without valid updates, inflate the duration once
                 if (!already && System.currentTimeMillis() - pTime > 2 * 1000) {

@@ -35,7 +35,7 @@ public class MediaInfoData {
         File file = new File(format.getString("filename"));
         general_filename = file.getName();
         general_title = Utils.getFileNameWithoutExt(general_filename);
-        general_fileextension = Utils.getExtenstion(general_filename);
+        general_fileextension = Utils.getExtension(general_filename);
         general_date = file.lastModified();
         general_filesize = format.optLong("size", file.length());
         general_format = format.optString("format_name");

@@ -48,7 +48,7 @@ public class TaskActivity extends BaseActivity {
         try {
             // notifyForDescendants is true so per-row URIs under CONTENT_URI are also delivered.
             // The observer is active only between onStart and onStop.
-            getContentResolver().registerContentObserver(TaskContract.TaskEntry.CONTENT_URI, true, mObServer);
+            getContentResolver().registerContentObserver(TaskContract.TaskEntry.CONTENT_URI, true, mObserver);
         } catch (Exception e) {
         }
 
@@ -57,7 +57,7 @@ public class TaskActivity extends BaseActivity {
     @Override
     protected void onStop() {
         try {
-            getContentResolver().unregisterContentObserver(mObServer);
+            getContentResolver().unregisterContentObserver(mObserver);
         } catch (Exception e) {
         }
         super.onStop();
@@ -67,7 +67,7 @@ public class TaskActivity extends BaseActivity {
      * The main-looper handler makes onChange run on the UI thread, where the adapter can be
      * updated.
      */
-    private ContentObserver mObServer = new ContentObserver(new Handler(Looper.getMainLooper())) {
+    private ContentObserver mObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             try {

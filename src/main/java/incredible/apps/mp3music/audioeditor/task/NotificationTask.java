@@ -146,10 +146,10 @@ public abstract class NotificationTask extends GroundyTask implements ITask {
         }
     }
 
-    void createNotification(String title, boolean isForeGround) {
+    void createNotification(String title, boolean isForeground) {
         // The notification is built only once per task.
         if (mBuilder == null || mNotifyManager == null) {
-            if (isForeGround) {
+            if (isForeground) {
                 mNotifyManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                 Notification.Builder mBuilder;

@@ -54,7 +54,7 @@ public class AudioFormatActivity extends BaseAudioTaskActivity {
 
         final File file = new File(path);
         title = Utils.getFileNameWithoutExt(file.getName());
-        final String fmt = Utils.getExtenstion(file.getName());
+        final String fmt = Utils.getExtension(file.getName());
         
         TextView tv_ext = (TextView) findViewById(R.id.tv_input_value);
         tv_ext.setText(fmt);

@@ -169,7 +169,7 @@ public class AudioPickerActivity extends BaseActivity {
         mRecyclerView.setAdapter(mAdapter);
         // In single-pick mode this returns early, so item1, item2, btnNext and btnReverse stay
         // null. setItems is only reached after a pick, so it never runs in that mode.
-        initMulit();
+        initMultiple();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class AudioPickerActivity extends BaseActivity {
     private View item1, item2;
     private ImageButton btnNext;
     private View btnReverse;
-    private void initMulit(){
+    private void initMultiple(){
         if (!pickMultiple) return;
         btnNext = findViewById(R.id.button_next);
         btnReverse = findViewById(R.id.button_revese);

@@ -69,7 +69,7 @@ public class CutAudioActivity extends BaseAudioTaskActivity {
 
         File file = new File(path);
         title = Utils.getFileNameWithoutExt(file.getName());
-        final String extInput = Utils.getExtenstion(file.getName());
+        final String extInput = Utils.getExtension(file.getName());
 
         findViewById(R.id.action_save).setOnClickListener(new View.OnClickListener() {
             @Override

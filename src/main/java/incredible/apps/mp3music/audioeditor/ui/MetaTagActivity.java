@@ -210,7 +210,7 @@ public class MetaTagActivity extends BaseActivity {
 
                 // The cover file is only created if the bytes decode as an image.
                 if(imageArt != null)
-                    coverArt = Utils.createCovertFromBytes(getApplicationContext(),albumArt);
+                    coverArt = Utils.createCoverFromBytes(getApplicationContext(),albumArt);
 
             }
 

@@ -59,7 +59,7 @@ public class MutePartActivity extends BaseAudioTaskActivity {
 
         title = Utils.getFileNameWithoutExt(file.getName());
 
-        final String extInput = Utils.getExtenstion(file.getName());
+        final String extInput = Utils.getExtension(file.getName());
 
 
         findViewById(R.id.action_save).setOnClickListener(new View.OnClickListener() {

@@ -48,7 +48,7 @@ public class RemovePartActivity extends BaseAudioTaskActivity {
         mSeekbar.setRange(0, duration);
         mSeekbar.setValue(0);
         title = Utils.getFileNameWithoutExt(file.getName());
-        final String extInput = Utils.getExtenstion(file.getName());
+        final String extInput = Utils.getExtension(file.getName());
         findViewById(R.id.action_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

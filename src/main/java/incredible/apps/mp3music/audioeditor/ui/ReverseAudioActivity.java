@@ -70,7 +70,7 @@ public class ReverseAudioActivity extends BaseAudioTaskActivity {
         mSeekbar.setValue(0);
         File file = new File(path);
         title = Utils.getFileNameWithoutExt(file.getName());
-        final String extInput = Utils.getExtenstion(file.getName());
+        final String extInput = Utils.getExtension(file.getName());
         findViewById(R.id.action_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,7 +65,7 @@ public class SpeedAudioActivity extends BaseAudioTaskActivity {
         }
         final File file = new File(path);
         title = Utils.getFileNameWithoutExt(file.getName());
-        final String extInput = Utils.getExtenstion(file.getName());
+        final String extInput = Utils.getExtension(file.getName());
         findViewById(R.id.action_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -74,11 +74,11 @@ public class MediaLoaderUtils {
 		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
-	public static int getMediaColumNumber(Activity activity) {
-		return getMediaColumNumber(activity, activity.getResources().getConfiguration());
+	public static int getMediaColumnNumber(Activity activity) {
+		return getMediaColumnNumber(activity, activity.getResources().getConfiguration());
 	}
 
-	public static int getMediaColumNumber(Activity activity, Configuration newConfiguration) {
+	public static int getMediaColumnNumber(Activity activity, Configuration newConfiguration) {
 		if (newConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (isTablet(activity))
 				return 6;
@@ -575,7 +575,7 @@ public class MediaLoaderUtils {
 	private static boolean isValidAudio(String path) {
 		File file = new File(path);
 		if (file.exists()) {
-			String ext = Utils.getExtenstion(file.getName());
+			String ext = Utils.getExtension(file.getName());
 			return extMap.contains(ext);
 		}
 		return false;

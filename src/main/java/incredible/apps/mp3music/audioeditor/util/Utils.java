@@ -39,7 +39,7 @@ public class Utils {
         return dot < 0 ? fileName : fileName.substring(0, dot);
     }
 
-    public static String getExtenstion(String fileName) {
+    public static String getExtension(String fileName) {
         int dot = fileName.lastIndexOf('.');
         return dot < 0 ? "" : fileName.substring(dot + 1).toLowerCase(Locale.US);
     }
@@ -90,7 +90,7 @@ public class Utils {
     }
 
     // Writes the cover bytes to a file in the cache dir; null when writing fails.
-    public static File createCovertFromBytes(Context context, byte[] bytes) {
+    public static File createCoverFromBytes(Context context, byte[] bytes) {
         boolean png = bytes.length > 1 && (bytes[0] & 0xFF) == 0x89 && bytes[1] == 'P';
         File file = new File(context.getCacheDir(), "cover_" + System.nanoTime() + (png ? ".png" : ".jpg"));
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -21,14 +21,14 @@ public class MPlayer implements IPlayer {
 
     public MPlayer(Context context, String uri) throws Exception {
         mMediaPlayer = new MediaPlayer();
-        MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         // A metadata failure is only logged. Playback setup still continues, and title, artist or
         // cover may stay null.
         try {
-            metaRetriver.setDataSource(uri);
-            title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            artist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            byte[] art = metaRetriver.getEmbeddedPicture();
+            metaRetriever.setDataSource(uri);
+            title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            byte[] art = metaRetriever.getEmbeddedPicture();
             if ((art != null) && (art.length > 0)) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Decodes at half width and height, a quarter of the pixels. For example,
@@ -40,7 +40,7 @@ public class MPlayer implements IPlayer {
             e.printStackTrace();
         }
         try {
-            metaRetriver.release();
+            metaRetriever.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
