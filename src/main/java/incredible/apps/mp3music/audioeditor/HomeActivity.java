@@ -121,25 +121,25 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
-    protected void permissionGranted(int permission) {
-        super.permissionGranted(permission);
+    protected void permissionGranted(int requestCode) {
+        super.permissionGranted(requestCode);
         // These codes must match the ones passed to requestPermission in each handler. Handlers
         // are re-entered with a null view, which none of them read.
-        if (permission == 100) {
+        if (requestCode == 100) {
             onConvert(null);
-        } else if (permission == 101) {
+        } else if (requestCode == 101) {
             onCutter(null);
-        } else if (permission == 102) {
+        } else if (requestCode == 102) {
             onChangeFormat(null);
-        } else if (permission == 103) {
+        } else if (requestCode == 103) {
             onMerge(null);
-        } else if (permission == 105) {
+        } else if (requestCode == 105) {
             onVolume(null);
-        } else if (permission == 107) {
+        } else if (requestCode == 107) {
             onMoreTool(null);
-        } else if (permission == 108) {
+        } else if (requestCode == 108) {
             onTagEdit(null);
-        } else if (permission == 126) {
+        } else if (requestCode == 126) {
             onOuput(null);
         }
     }

@@ -46,11 +46,11 @@ public class ProcessTaskActivity extends BaseActivity {
      * display string.
      */
     public final static Intent getStartIntent(Activity activity, Groundy task, boolean dual, long duration) {
-        final Intent mIntent = new Intent(activity, ProcessTaskActivity.class);
-        mIntent.putExtra("TASK", task);
-        mIntent.putExtra("DUAL", dual);
-        mIntent.putExtra("DURATION", Utils.stringForTime((int) duration));
-        return mIntent;
+        final Intent intent = new Intent(activity, ProcessTaskActivity.class);
+        intent.putExtra("TASK", task);
+        intent.putExtra("DUAL", dual);
+        intent.putExtra("DURATION", Utils.stringForTime((int) duration));
+        return intent;
     }
 
     @Override
@@ -69,10 +69,10 @@ public class ProcessTaskActivity extends BaseActivity {
 
         findViewById(R.id.root).setBackgroundColor(
                 MusicEditorApp.isLight ? Color.WHITE : Color.BLACK);
-        Bundle _bundle = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The "TASK" extra is required. The extras and the task are used without null checks.
-        Groundy task = _bundle.getParcelable("TASK");
-        dual = _bundle.getBoolean("DUAL", false);
+        Groundy task = extras.getParcelable("TASK");
+        dual = extras.getBoolean("DUAL", false);
         // Each callback object's handlers are bound by annotation to either DualTask or
         // SingleTask, so the object passed must match the kind of task.
         if (dual) {
@@ -93,7 +93,7 @@ public class ProcessTaskActivity extends BaseActivity {
         mTextTitle.setText(bundle.getString("title"));
         type = bundle.getString("type");
         taskType = bundle.getInt("tasktype");
-        mTextDuration.setText(_bundle.getString("DURATION", ""));
+        mTextDuration.setText(extras.getString("DURATION", ""));
         mImTag.setImageResource(Utils.translateTaskToDrawable(taskType));
         // dual tasks report progress up to 200
         mProgressBar.setMax(dual ? 200 : 100);
@@ -123,8 +123,8 @@ public class ProcessTaskActivity extends BaseActivity {
         }
 
         @OnSuccess(DualTask.class)
-        public void onBeautifulSuccess(@Param("title") String title, @Param("output") String output, @Param("duration") long du) {
-            onSuccess(title, output, du);
+        public void onBeautifulSuccess(@Param("title") String title, @Param("output") String output, @Param("duration") long duration) {
+            onSuccess(title, output, duration);
         }
 
         @OnCancel(DualTask.class)
@@ -155,8 +155,8 @@ public class ProcessTaskActivity extends BaseActivity {
         }
 
         @OnSuccess(SingleTask.class)
-        public void onBeautifulSuccess(@Param("title") String title, @Param("output") String output, @Param("duration") long du) {
-            onSuccess(title, output, du);
+        public void onBeautifulSuccess(@Param("title") String title, @Param("output") String output, @Param("duration") long duration) {
+            onSuccess(title, output, duration);
         }
 
 
@@ -181,7 +181,7 @@ public class ProcessTaskActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void onSuccess(String title, String output, long du) {
+    private void onSuccess(String title, String output, long duration) {
         startActivity(new Intent(this, AudioPlayer.class).putExtra(HomeActivity._EXTRA_FILE_PATH, output));
         // finishAffinity also closes the activities below this one in the task with the same
         // affinity, so Back from the player does not return to the editing flow.

@@ -68,13 +68,13 @@ public class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapter.Vert
     holder.btnMore.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Intent m = new Intent( mActivity, VideoListActivity.class);
-        m.putExtra("_id", current.id);
-        m.putExtra("_title", current.name);
-        m.putExtra("theme", R.style.Theme_1);
-        m.putExtra("_action", 1);
+        Intent intent = new Intent( mActivity, VideoListActivity.class);
+        intent.putExtra("_id", current.id);
+        intent.putExtra("_title", current.name);
+        intent.putExtra("theme", R.style.Theme_1);
+        intent.putExtra("_action", 1);
         // Request code 1 makes VideoAlbumActivity reload its albums when this list returns.
-        mActivity.startActivityForResult(m, 1);
+        mActivity.startActivityForResult(intent, 1);
       }
     });
   }

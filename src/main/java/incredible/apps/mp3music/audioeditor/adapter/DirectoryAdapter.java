@@ -27,7 +27,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Base
 
 
     public static final int TYPE_VIEW_EMPTY = 1;
-    public static final int TYPE_VIEW_AUDIO = 2;
+    public static final int TYPE_VIEW_DIRECTORY = 2;
     private final OnItemClickListener mListener;
     private final List<File> items = new ArrayList<>();
     private LayoutInflater mInflater;
@@ -102,7 +102,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Base
         // Must agree with getItemCount(): real rows only when not loading and the list is
         // non-empty.
         if (!mIsLoading && items.size() != 0) {
-            return TYPE_VIEW_AUDIO;
+            return TYPE_VIEW_DIRECTORY;
         }
         return TYPE_VIEW_EMPTY;
     }
@@ -110,10 +110,10 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Base
     @Override
     public void onBindViewHolder(BaseHolder viewHolder, final int position) {
         if (viewHolder instanceof DirectoryHolder) {
-            DirectoryHolder baseHolder = (DirectoryHolder) viewHolder;
-            baseHolder.name.setText(items.get(position).getName());
-            baseHolder.itemView.setClickable(true);
-            baseHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            DirectoryHolder directoryHolder = (DirectoryHolder) viewHolder;
+            directoryHolder.name.setText(items.get(position).getName());
+            directoryHolder.itemView.setClickable(true);
+            directoryHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (mListener != null) {
@@ -131,7 +131,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Base
 
     @Override
     public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
-        if (type == TYPE_VIEW_AUDIO) {
+        if (type == TYPE_VIEW_DIRECTORY) {
             return new DirectoryHolder(mInflater.inflate(R.layout.adapter_file_directory, viewGroup, false));
         }
         return new BaseHolder(mInflater.inflate(R.layout.adapter_item_empty, viewGroup, false));

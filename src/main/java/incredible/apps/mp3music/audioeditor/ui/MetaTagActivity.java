@@ -100,8 +100,8 @@ public class MetaTagActivity extends BaseActivity {
     private int spinnerTextColor = MusicEditorApp.isLight ? Color.BLACK : Color.WHITE;
 
     @Override
-    protected void onCreate(Bundle onSaveInstance) {
-        super.onCreate(onSaveInstance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.acitivity_tag_editor);
         // Tags and cover are loaded in permissionGranted(), not here.
         checkStoragePermission();

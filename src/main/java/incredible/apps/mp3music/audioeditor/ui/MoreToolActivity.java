@@ -21,24 +21,24 @@ public class MoreToolActivity extends BaseActivity {
     }
 
     @Override
-    protected void permissionGranted(int type) {
-        super.permissionGranted(type);
+    protected void permissionGranted(int requestCode) {
+        super.permissionGranted(requestCode);
 
         // These codes must match the requestPermission() codes in the handlers below. onSplit
         // requests none and starts nothing.
-        if (type == 110) {
+        if (requestCode == 110) {
             onMix(null);
-        } else if (type == 111) {
+        } else if (requestCode == 111) {
             onMutePart(null);
-        } else if (type == 112) {
+        } else if (requestCode == 112) {
             onRemovePart(null);
-        } else if (type == 114) {
+        } else if (requestCode == 114) {
             onReverse(null);
-        } else if (type == 115) {
+        } else if (requestCode == 115) {
             onSpeed(null);
-        } else if (type == 116) {
+        } else if (requestCode == 116) {
             onMediaInfo(null);
-        } else if (type == 117) {
+        } else if (requestCode == 117) {
             onCompress(null);
         }
 

@@ -98,18 +98,18 @@ public class MyFilesActivity extends BaseActivity {
     /**
      * Builds the same fragment as buildQuery and stores the selection for the next onCreate.
      */
-    public void onSelected(List<Integer> tmp) {
-        FilterDialog.selectedItems = tmp;
+    public void onSelected(List<Integer> types) {
+        FilterDialog.selectedItems = types;
 
         StringBuilder queryBuffer = new StringBuilder();
 
-        if (!tmp.isEmpty()) {
-            queryBuffer.append(" AND (tasktype = " + tmp.get(0));
+        if (!types.isEmpty()) {
+            queryBuffer.append(" AND (tasktype = " + types.get(0));
         }
-        for (int a = 1; a < tmp.size(); a++) {
-            queryBuffer.append(" OR tasktype = " + tmp.get(a));
+        for (int a = 1; a < types.size(); a++) {
+            queryBuffer.append(" OR tasktype = " + types.get(a));
         }
-        if (!tmp.isEmpty()) {
+        if (!types.isEmpty()) {
             queryBuffer.append(")");
         }
         query = queryBuffer.toString();

@@ -75,7 +75,7 @@ public class RemovePartActivity extends BaseAudioTaskActivity {
 
                         @Override
                         public void onSave(String name) {
-                            File mFileTrim = Utils.getOutputFile(name, extInput, ITask.TASK_REMOVE_PART_AUDIO);
+                            File outputFile = Utils.getOutputFile(name, extInput, ITask.TASK_REMOVE_PART_AUDIO);
                             long duration = getIntent().getLongExtra("duration", -1);
                             if (duration == -1) {
                                 duration = mPlayer.getDuration();
@@ -85,7 +85,7 @@ public class RemovePartActivity extends BaseAudioTaskActivity {
                             if (duration != -1) duration -= removed;
 
                             // keep the part before start and the part after end (its timestamps from 0), then join them
-                            String[] commands = {"-y", "-i", file.getAbsolutePath(), "-filter_complex", "[0]atrim=duration=" + start + "[a];[0]atrim=start=" + end + ",asetpts=PTS-STARTPTS[b];[a][b]concat=n=2:v=0:a=1", mFileTrim.getAbsolutePath()};
+                            String[] commands = {"-y", "-i", file.getAbsolutePath(), "-filter_complex", "[0]atrim=duration=" + start + "[a];[0]atrim=start=" + end + ",asetpts=PTS-STARTPTS[b];[a][b]concat=n=2:v=0:a=1", outputFile.getAbsolutePath()};
                             System.out.println("Commands:" + Arrays.asList(commands));
 
                             Groundy groundy = Groundy.create(SingleTask.class).
@@ -93,7 +93,7 @@ public class RemovePartActivity extends BaseAudioTaskActivity {
                                     arg("title", name).
                                     arg("type", "audio").
                                     arg("tasktype", ITask.TASK_REMOVE_PART_AUDIO).
-                                    arg("output", mFileTrim.getAbsolutePath()).
+                                    arg("output", outputFile.getAbsolutePath()).
                                     arg("command", commands).
                                     arg("duration", duration);
 

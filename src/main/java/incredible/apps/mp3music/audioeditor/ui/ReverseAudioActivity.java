@@ -99,7 +99,7 @@ public class ReverseAudioActivity extends BaseAudioTaskActivity {
         });
     }
 
-    private void process(String path, String output, String ext) {
+    private void process(String path, String name, String ext) {
         long duration = mSeekbar.getMax();
         int min = mSeekbar.getLeftProgress();
         int max = mSeekbar.getRightProgress();
@@ -108,7 +108,7 @@ public class ReverseAudioActivity extends BaseAudioTaskActivity {
         boolean trim = duration > max || min > 0;
         String[] commands;
         final Groundy g;
-        File out = Utils.getOutputFile(output, ext, ITask.TASK_REVERSE_AUDIO);
+        File out = Utils.getOutputFile(name, ext, ITask.TASK_REVERSE_AUDIO);
 
         // Trimming takes two commands. The span is first written as mp3 into a temp .mp3 file (a
         // stream copy fits only mp3 inputs), and the second command reverses that file into the
@@ -141,7 +141,7 @@ public class ReverseAudioActivity extends BaseAudioTaskActivity {
         }
 
         g.arg("input", path).
-                arg("title", output).
+                arg("title", name).
                 arg("type", "audio").
                 arg("tasktype", ITask.TASK_REVERSE_AUDIO).
                 arg("output", out.getAbsolutePath()).

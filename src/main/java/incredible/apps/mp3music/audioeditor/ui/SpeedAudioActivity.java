@@ -91,7 +91,7 @@ public class SpeedAudioActivity extends BaseAudioTaskActivity {
                             // the dialog is open.
                             if (seekvalue == 0) return;
 
-                            File mFileTrim = Utils.getOutputFile(name, extInput, ITask.TASK_SPEED_AUDIO);
+                            File outputFile = Utils.getOutputFile(name, extInput, ITask.TASK_SPEED_AUDIO);
                             boolean slow = seekvalue < 0;
 
                             String speed;
@@ -110,7 +110,7 @@ public class SpeedAudioActivity extends BaseAudioTaskActivity {
                                 }
                             }
 
-                            String[] commands = {"-y", "-i", file.getAbsolutePath(), "-filter:a", speed, mFileTrim.getAbsolutePath()};
+                            String[] commands = {"-y", "-i", file.getAbsolutePath(), "-filter:a", speed, outputFile.getAbsolutePath()};
 
 
                             long duration = getIntent().getLongExtra("duration", -1);
@@ -129,7 +129,7 @@ public class SpeedAudioActivity extends BaseAudioTaskActivity {
                                     arg("title", name).
                                     arg("type", "audio").
                                     arg("tasktype", ITask.TASK_SPEED_AUDIO).
-                                    arg("output", mFileTrim.getAbsolutePath()).
+                                    arg("output", outputFile.getAbsolutePath()).
                                     arg("command", commands).
                                     arg("duration", duration);
 

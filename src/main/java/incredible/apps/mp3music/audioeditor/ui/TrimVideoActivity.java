@@ -63,14 +63,14 @@ public class TrimVideoActivity extends BaseActivity {
 
     @Override
     protected void permissionGranted() {
-        final String vidPth = FileUtils.getPath(this);
+        final String videoPath = FileUtils.getPath(this);
         // No resolvable path means there is nothing to load, so the activity leaves as it does on
         // back.
-        if (vidPth == null) {
+        if (videoPath == null) {
             onBackPressed();
             return;
         }
-        trimmer.setVideoURI(vidPth);
+        trimmer.setVideoURI(videoPath);
 
         // A duration extra takes priority over the probed value, and only a positive one caps the
         // trimmer right away.
@@ -84,8 +84,8 @@ public class TrimVideoActivity extends BaseActivity {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
-                final MediaInfoData info = IncredibleMeta.get().getInfo(vidPth);
-                final boolean hasAudio = IncredibleMeta.get().hasAudio(vidPth);
+                final MediaInfoData info = IncredibleMeta.get().getInfo(videoPath);
+                final boolean hasAudio = IncredibleMeta.get().hasAudio(videoPath);
                 UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
@@ -112,15 +112,15 @@ public class TrimVideoActivity extends BaseActivity {
                         if (duration == 0 && info != null)
                             duration = (long) info.general_duration;
 
-                        load(vidPth);
+                        load(videoPath);
                     }
                 }, 0L);
             }
         });
     }
 
-    private void load(final String vidPth) {
-        final String title = Utils.getFileNameWithoutExt((new File(vidPth)).getName());
+    private void load(final String videoPath) {
+        final String title = Utils.getFileNameWithoutExt((new File(videoPath)).getName());
 
         findViewById(R.id.action_save).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,7 +143,7 @@ public class TrimVideoActivity extends BaseActivity {
         trimmer.setOnTrimVideoListener(new HgLVideoTrimmer.OnTrimVideoListener() {
             @Override
             public void onTrimStarted(int min, int max, boolean trimmed) {
-                startProcess(vidPth, title, min, max, trimmed);
+                startProcess(videoPath, title, min, max, trimmed);
             }
 
             @Override
@@ -189,7 +189,7 @@ public class TrimVideoActivity extends BaseActivity {
 
             @Override
             public void onSave(String name) {
-                File mFileTrim = Utils.getOutputFile(name, outputExt(), ITask.TASK_VIDEO_TO_AUDIO);
+                File outputFile = Utils.getOutputFile(name, outputExt(), ITask.TASK_VIDEO_TO_AUDIO);
 
                 Groundy g;
                 final long finalDuration;
@@ -199,8 +199,8 @@ public class TrimVideoActivity extends BaseActivity {
                     finalDuration = max - min;
                     // mp3 re-encodes with LAME. m4a copies the audio stream unchanged, so the
                     // source codec is kept in the m4a file.
-                    String[] commands = mp3 ? new String[]{"-y", "-i", path, "-ss", Utils.timeformat(min), "-to", Utils.timeformat(max), "-vn", "-codec:a", "libmp3lame", mFileTrim.getAbsolutePath()} :
-                            new String[]{"-y", "-i", path, "-ss", Utils.timeformat(min), "-to", Utils.timeformat(max), "-vn", "-acodec", "copy", mFileTrim.getAbsolutePath()};
+                    String[] commands = mp3 ? new String[]{"-y", "-i", path, "-ss", Utils.timeformat(min), "-to", Utils.timeformat(max), "-vn", "-codec:a", "libmp3lame", outputFile.getAbsolutePath()} :
+                            new String[]{"-y", "-i", path, "-ss", Utils.timeformat(min), "-to", Utils.timeformat(max), "-vn", "-acodec", "copy", outputFile.getAbsolutePath()};
 
 
                     g = Groundy.create(SingleTask.class).
@@ -208,8 +208,8 @@ public class TrimVideoActivity extends BaseActivity {
                 } else {
                     // Without trimming, the whole video's length is reported.
                     finalDuration = duration;
-                    String[] commands = mp3 ? new String[]{"-y", "-i", path, "-vn", "-codec:a", "libmp3lame", mFileTrim.getAbsolutePath()}
-                            : new String[]{"-y", "-i", path, "-vn", "-c:a", "copy", mFileTrim.getAbsolutePath()};
+                    String[] commands = mp3 ? new String[]{"-y", "-i", path, "-vn", "-codec:a", "libmp3lame", outputFile.getAbsolutePath()}
+                            : new String[]{"-y", "-i", path, "-vn", "-c:a", "copy", outputFile.getAbsolutePath()};
 
                     g = Groundy.create(SingleTask.class).
                             arg("command", commands);
@@ -219,7 +219,7 @@ public class TrimVideoActivity extends BaseActivity {
                         arg("title", name).
                         arg("type", "audio").
                         arg("tasktype", ITask.TASK_VIDEO_TO_AUDIO).
-                        arg("output", mFileTrim.getAbsolutePath()).
+                        arg("output", outputFile.getAbsolutePath()).
                         arg("duration", finalDuration);
 
                 startActivity(ProcessTaskActivity.getStartIntent(TrimVideoActivity.this, g, false, finalDuration));

@@ -37,16 +37,16 @@ public class MediaLoaderUtils {
 	public static String _SORT_AUDIO_BY_NAME_ASC = MediaStore.Audio.Media.DISPLAY_NAME;
 	public static String _SORT_VIDEO_BY_NAME_ASC = MediaStore.Video.Media.DISPLAY_NAME;
 	private static MediaLoaderUtils _instance = new MediaLoaderUtils();
-	private static List<String> extMap = new ArrayList<String>();
+	private static List<String> audioExtensions = new ArrayList<String>();
 	static {
-		extMap.add("aac");
-		extMap.add("m4a");
-		extMap.add("mp3");
-		extMap.add("wav");
-		extMap.add("3gpp");
-		extMap.add("3gp");
-		extMap.add("amr");
-		extMap.add("ogg");
+		audioExtensions.add("aac");
+		audioExtensions.add("m4a");
+		audioExtensions.add("mp3");
+		audioExtensions.add("wav");
+		audioExtensions.add("3gpp");
+		audioExtensions.add("3gp");
+		audioExtensions.add("amr");
+		audioExtensions.add("ogg");
 	}
 
 	public static class Media {
@@ -178,8 +178,8 @@ public class MediaLoaderUtils {
 		try {
 			String[] proj = new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME,
 					MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.MIME_TYPE };
-			String args = MediaStore.Audio.Media.ALBUM_ID + " = " + album;
-			itemCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, args, null, sortBy);
+			String selection = MediaStore.Audio.Media.ALBUM_ID + " = " + album;
+			itemCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, selection, null, sortBy);
 
 			if (itemCursor != null && itemCursor.moveToFirst()) {
 				int data_col_index = itemCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
@@ -251,7 +251,7 @@ public class MediaLoaderUtils {
 					item.name = albumName;
 					item.path = dataPath;
 
-					item.count = photoCountByAlbum(context, albumId);
+					item.count = audioCountByAlbum(context, albumId);
 
 					if (item.count > 0)
 						aItems.add(item);
@@ -276,8 +276,8 @@ public class MediaLoaderUtils {
 		try {
 			String[] proj = new String[] { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,
 					MediaStore.Video.Media.DURATION, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE };
-			String args = MediaStore.Video.Media.BUCKET_ID + " = " + album;
-			itemCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, args, null, sortBy);
+			String selection = MediaStore.Video.Media.BUCKET_ID + " = " + album;
+			itemCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, selection, null, sortBy);
 
 			if (itemCursor.moveToFirst()) {
 				int data_col_index = itemCursor.getColumnIndex(MediaStore.Video.Media.DATA);
@@ -370,9 +370,9 @@ public class MediaLoaderUtils {
 		return aItems;
 	}
 
-	public List<AlbumItem> getAlbumVideo29(Context context, boolean getCont) {
+	public List<AlbumItem> getAlbumVideo29(Context context, boolean withCount) {
 		List<AlbumItem> aItems = new ArrayList<AlbumItem>();
-		HashMap<Long, String> abs = new HashMap<Long, String>();
+		HashMap<Long, String> seenAlbums = new HashMap<Long, String>();
 		String[] proj = { MediaStore.Video.Media.BUCKET_ID, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DATA };
 
 		Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -385,12 +385,12 @@ public class MediaLoaderUtils {
 			AlbumItem item;
 			do {
 				Long albumId = cursor.getLong(albumIdIndex);
-				if (abs.containsKey(albumId)) {
+				if (seenAlbums.containsKey(albumId)) {
 					continue;
 				}
 				String albumName = cursor.getString(albumNameIndex);
 				String dataPath = cursor.getString(dataIndex);
-				abs.put(albumId, albumName);
+				seenAlbums.put(albumId, albumName);
 				if (albumName != null && albumName.length() > 0) {
 
 					item = new AlbumItem();
@@ -398,7 +398,7 @@ public class MediaLoaderUtils {
 					item.name = albumName;
 					item.path = dataPath;
 
-					if (getCont) {
+					if (withCount) {
 						item.count = videoCountByAlbum(context, albumId);
 						if (item.count == 0)
 							continue;
@@ -408,7 +408,7 @@ public class MediaLoaderUtils {
 				}
 			} while (cursor.moveToNext());
 			cursor.close();
-			abs.clear();
+			seenAlbums.clear();
 		} else if (cursor != null) {
 			cursor.close();
 		}
@@ -467,8 +467,8 @@ public class MediaLoaderUtils {
 		try {
 			String[] proj = new String[] { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,
 					MediaStore.Video.Media.DURATION, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE };
-			String args = MediaStore.Video.Media.BUCKET_ID + " = " + bucketId;
-			itemCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, args, null, sortBy);
+			String selection = MediaStore.Video.Media.BUCKET_ID + " = " + bucketId;
+			itemCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, selection, null, sortBy);
 
 			if (itemCursor.moveToFirst()) {
 				int data_col_index = itemCursor.getColumnIndex(MediaStore.Video.Media.DATA);
@@ -521,8 +521,8 @@ public class MediaLoaderUtils {
 		int count = 0;
 		try {
 			String[] proj = new String[] { MediaStore.Video.Media.DATA };
-			String args = MediaStore.Video.Media.BUCKET_ID + " = " + album;
-			itemCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, args, null, null);
+			String selection = MediaStore.Video.Media.BUCKET_ID + " = " + album;
+			itemCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, selection, null, null);
 
 			if (itemCursor.getCount() > 0 && itemCursor.moveToFirst()) {
 				count = 0;
@@ -544,13 +544,13 @@ public class MediaLoaderUtils {
 		return count;
 	}
 
-	private int photoCountByAlbum(Context context, long album) {
+	private int audioCountByAlbum(Context context, long album) {
 		Cursor itemCursor = null;
 		int count = 0;
 		try {
 			String[] proj = new String[] { MediaStore.Audio.Media.DATA };
-			String args = MediaStore.Audio.Media.ALBUM_ID + " = " + album;
-			itemCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, args, null, null);
+			String selection = MediaStore.Audio.Media.ALBUM_ID + " = " + album;
+			itemCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, selection, null, null);
 
 			if (itemCursor.getCount() > 0 && itemCursor.moveToFirst()) {
 				count = 0;
@@ -576,7 +576,7 @@ public class MediaLoaderUtils {
 		File file = new File(path);
 		if (file.exists()) {
 			String ext = Utils.getExtension(file.getName());
-			return extMap.contains(ext);
+			return audioExtensions.contains(ext);
 		}
 		return false;
 	}
@@ -811,16 +811,16 @@ public class MediaLoaderUtils {
 		return ret;
 	}
 
-	public static MediaItem getMediaItem(Context _ctx, Uri uri) {
-		String filePath = getPath(_ctx, uri);
+	public static MediaItem getMediaItem(Context context, Uri uri) {
+		String filePath = getPath(context, uri);
 		if (filePath != null) {
-			MediaItem item = getMediaItem(_ctx, filePath);
+			MediaItem item = getMediaItem(context, filePath);
 			return item;
 		}
 		return null;
 	}
 
-	public static MediaItem getMediaItemNoDb(Context _ctx, File f) {
+	public static MediaItem getMediaItemNoDb(Context context, File f) {
 		if (f.exists()) {
 			MediaItem item = new MediaItem();
 			item.name = Utils.getFileNameWithoutExt(f.getName());
@@ -838,14 +838,14 @@ public class MediaLoaderUtils {
 		return null;
 	}
 
-	public static MediaItem getMediaItem(Context _ctx, String filePath) {
+	public static MediaItem getMediaItem(Context context, String filePath) {
 		Cursor itemCursor = null;
 
 		try {
 			String[] proj = new String[] { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,
 					MediaStore.Video.Media.DURATION, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE };
-			String args = MediaStore.Video.Media.DATA + " = ?";
-			itemCursor = _ctx.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, args, new String[] { filePath }, null);
+			String selection = MediaStore.Video.Media.DATA + " = ?";
+			itemCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, selection, new String[] { filePath }, null);
 
 			if (itemCursor.getColumnCount() > 0 && itemCursor.moveToFirst()) {
 				int data_col_index = itemCursor.getColumnIndex(MediaStore.Video.Media.DATA);
@@ -929,7 +929,7 @@ public class MediaLoaderUtils {
 						item.name = albumName;
 						item.path = dataPath;
 
-						item.count = photoCountByAlbum(context, albumId);
+						item.count = audioCountByAlbum(context, albumId);
 
 						if (item.count > 0)
 							aItems.add(item);
@@ -954,7 +954,7 @@ public class MediaLoaderUtils {
 
 	public List<AlbumItem> getAlbumAudio29(Context context) {
 		List<AlbumItem> aItems = new ArrayList<AlbumItem>();
-		HashMap<Long, String> abs = new HashMap<Long, String>();
+		HashMap<Long, String> seenAlbums = new HashMap<Long, String>();
 		String[] proj = { MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DATA };
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		Cursor cursor = context.getContentResolver().query(uri, proj, null, null, MediaStore.Audio.Media.DATE_ADDED + " DESC");
@@ -965,7 +965,7 @@ public class MediaLoaderUtils {
 			AlbumItem item;
 			do {
 				Long albumId = cursor.getLong(albumIdIndex);
-				if (abs.containsKey(albumId)) {
+				if (seenAlbums.containsKey(albumId)) {
 					continue;
 				}
 				String albumName = cursor.getString(albumNameIndex);
@@ -975,15 +975,15 @@ public class MediaLoaderUtils {
 					item.id = albumId;
 					item.name = albumName;
 					item.path = dataPath;
-					item.count = photoCountByAlbum(context, albumId);
+					item.count = audioCountByAlbum(context, albumId);
 					if (item.count > 0)
 						aItems.add(item);
 				}
-				abs.put(albumId, albumName);
+				seenAlbums.put(albumId, albumName);
 
 			} while (cursor.moveToNext());
 			cursor.close();
-			abs.clear();
+			seenAlbums.clear();
 		} else if (cursor != null) {
 			cursor.close();
 		}
