@@ -5,9 +5,9 @@ public interface ICommandListener {
     void onSuccess();
     
     /**
-     * type carries a percentage (0-100) and progress the elapsed media time in milliseconds.
+     * percent runs from 0 to 100; time is the elapsed media time in milliseconds.
      */
-    void onProgress(int type, float progress);
+    void onProgress(int percent, float time);
     
     void onFailure();
     

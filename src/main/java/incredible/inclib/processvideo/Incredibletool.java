@@ -40,16 +40,16 @@ public class Incredibletool {
         sOnFfmpegListener = listener;
         sDuration = duration;
         startTime = System.currentTimeMillis();
-        pTime = startTime;
-        already = false;
+        lastProgressTime = startTime;
+        durationInflated = false;
         run(command.length, command);
     }
     
     private static volatile int result = 0;
     private static Object lock = new Object();
     private static long startTime = 0;
-    private static boolean already = false;
-    private static long pTime = 0;
+    private static boolean durationInflated = false;
+    private static long lastProgressTime = 0;
     
     /**
      * On success it reports 100 with the full duration, then clears sDuration so later onProgress
@@ -71,17 +71,17 @@ public class Incredibletool {
         if (sOnFfmpegListener != null && sDuration > 0) {
             float time = progress * 1000;
             // progress is in seconds. For example, 5.0 s against a 10000 ms duration gives 50.
-            int per = (int) (time / sDuration * 100);
-            if (per <= 100) {
-                pTime = System.currentTimeMillis();
-                sOnFfmpegListener.onProgress(per, time);
+            int percent = (int) (time / sDuration * 100);
+            if (percent <= 100) {
+                lastProgressTime = System.currentTimeMillis();
+                sOnFfmpegListener.onProgress(percent, time);
             } else {
                 // Progress past the expected end: after 2s without valid updates, inflate the duration once
-                if (!already && System.currentTimeMillis() - pTime > 2 * 1000) {
+                if (!durationInflated && System.currentTimeMillis() - lastProgressTime > 2 * 1000) {
                     sDuration *= 320;
-                    already = true;
+                    durationInflated = true;
                 }
-                System.err.println("onProgress" + per + " " + progress + "/" + sDuration);
+                System.err.println("onProgress" + percent + " " + progress + "/" + sDuration);
             }
         }
     }
@@ -99,8 +99,8 @@ public class Incredibletool {
             }
             
             @Override
-            public void onProgress(int type, float progress) {
-                listener.onUpdateListener(type, progress, duration);
+            public void onProgress(int percent, float time) {
+                listener.onUpdateListener(percent, time, duration);
             }
             
             @Override
@@ -135,6 +135,6 @@ public class Incredibletool {
     }
     
     public interface IOnUpdateListener {
-        public void onUpdateListener(int type, float progress, long duration);
+        public void onUpdateListener(int percent, float time, long duration);
     }
 }

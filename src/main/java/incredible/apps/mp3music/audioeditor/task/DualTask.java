@@ -76,7 +76,7 @@ public class DualTask extends NotificationTask {
     }
 
     @Override
-    protected void setProgress(int progress, float speed) {
+    protected void setProgress(int progress, float time) {
         String message;
         if (output != null && output.exists()) {
             message = getContext().getString(R.string.notification_step, 2) + " - " +
@@ -125,7 +125,7 @@ public class DualTask extends NotificationTask {
             setMessage(getTitle(), getContext().getString(R.string.notification_in_queue));
             result1 = Incredibletool.processTask(cmds, duration, new Incredibletool.IOnUpdateListener() {
                 @Override
-                public void onUpdateListener(int progress, float speed, long time) {
+                public void onUpdateListener(int progress, float time, long duration) {
                     String message;
                     if (tempOutput != null && tempOutput.exists()) {
                         message = getContext().getString(R.string.notification_step, 1) + " - " +
@@ -146,8 +146,8 @@ public class DualTask extends NotificationTask {
             setMessage(getTitle(), getContext().getString(R.string.notification_in_queue));
             result2 = Incredibletool.processTask(cmds2, getOutputDuration(), new Incredibletool.IOnUpdateListener() {
                 @Override
-                public void onUpdateListener(int progress, float speed, long time) {
-                    setProgress(progress, speed);
+                public void onUpdateListener(int progress, float time, long duration) {
+                    setProgress(progress, time);
                 }
             });
         } else {

@@ -38,7 +38,7 @@ public abstract class NotificationTask extends GroundyTask implements ITask {
 
     protected abstract void onCompleted(boolean isCompleted);
 
-    protected abstract void setProgress(int progress, float speed);
+    protected abstract void setProgress(int progress, float time);
 
     protected abstract Intent getContentIntent(boolean isCompleted);
 
@@ -84,12 +84,12 @@ public abstract class NotificationTask extends GroundyTask implements ITask {
         updateProgress(progress, resultData);
     }
 
-    void setMessage(String context, String message) {
+    void setMessage(String title, String message) {
         Bundle resultData = new Bundle();
 
         resultData.putString(RESULT_MESSAGE, message);
         if (mBuilder != null && mNotifyManager != null) {
-            mBuilder.setContentTitle(getContext().getApplicationContext().getString(R.string.notification_title, context));
+            mBuilder.setContentTitle(getContext().getApplicationContext().getString(R.string.notification_title, title));
             mBuilder.setContentText(message);
 
             mNotifyManager.notify(getStartId(), mBuilder.build());
@@ -152,36 +152,36 @@ public abstract class NotificationTask extends GroundyTask implements ITask {
             if (isForeground) {
                 mNotifyManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-                Notification.Builder mBuilder;
+                Notification.Builder builder;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    mBuilder = new Notification.Builder(getContext());
+                    builder = new Notification.Builder(getContext());
                 } else {
                     // From Android O a channel is required. It is created once with minimum
                     // importance and no sound.
                     String id = getNotificationChannelId("channel_background", "Background Process");
-                    mBuilder = new Notification.Builder(getContext(), id);
+                    builder = new Notification.Builder(getContext(), id);
                 }
 
                 if (title == null) title = "";
 
-                mBuilder.setContentTitle(getContext().getApplicationContext().getString(R.string.notification_title, title))
+                builder.setContentTitle(getContext().getApplicationContext().getString(R.string.notification_title, title))
                         .setContentText(getContext().getApplicationContext().getString(R.string.notification_in_queue))
                         .setSmallIcon(R.drawable.stat_audio_process);
-                mBuilder.setProgress(100, 0, true);
-                mBuilder.setWhen(System.currentTimeMillis());
+                builder.setProgress(100, 0, true);
+                builder.setWhen(System.currentTimeMillis());
 
-                mBuilder.setOngoing(true);
-                mBuilder.setAutoCancel(false);
+                builder.setOngoing(true);
+                builder.setAutoCancel(false);
 
 			  /*
 				Create intent when click on notification (notification is in progress)
 			   */
                 Intent contentIntent = new Intent(getContext(), TaskActivity.class);
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(getContext(), getStartId(), contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.setContentIntent(resultPendingIntent);
+                builder.setContentIntent(resultPendingIntent);
 
                 // The field is set only after the builder is fully configured.
-                this.mBuilder = mBuilder;
+                mBuilder = builder;
 
                 mNotifyManager.notify(getStartId(), mBuilder.build());
             }

@@ -83,7 +83,7 @@ public class SingleTask extends NotificationTask {
     }
 
     @Override
-    protected void setProgress(int progress, float speed) {
+    protected void setProgress(int progress, float time) {
         // The message is the current output size, or empty before the file appears.
         String message = (output != null && output.exists()) ? Utils.humanReadableByteCount(output.length(), false) : "";
         setProgress(100, progress, message);
@@ -118,8 +118,8 @@ public class SingleTask extends NotificationTask {
             updateDuration(TaskContract.STATUS.TASK_STATUS_RUNNING, duration);
             result = Incredibletool.processTask(cmds, duration, new Incredibletool.IOnUpdateListener() {
                 @Override
-                public void onUpdateListener(int progress, float speed, long time) {
-                    setProgress(progress, speed);
+                public void onUpdateListener(int progress, float time, long duration) {
+                    setProgress(progress, time);
                 }
             });
         }
