@@ -21,7 +21,7 @@ public class ArcSeekBar extends View {
     private final RectF mBounds = new RectF();
     private final Paint mPaint = new Paint();
     private final float mStrokeSize;
-    private final float mRadius;
+    private final float mHandleRadius;
     private final Paint mHandlePaint = new Paint();
     private final int mForegroundColor;
     private final int mBackgroundColor;
@@ -53,7 +53,7 @@ public class ArcSeekBar extends View {
         float density = getResources().getDisplayMetrics().density;
         mStrokeSize = STROKE_SIZE * density;
         mPaint.setStrokeWidth(mStrokeSize);
-        mRadius = mStrokeSize * 2;
+        mHandleRadius = mStrokeSize * 2;
         mPaint.setStrokeCap(Paint.Cap.ROUND);
 
         mHandlePaint.setAntiAlias(true);
@@ -153,14 +153,14 @@ public class ArcSeekBar extends View {
 
         // Draw thumb
         // Center of arc
-        float tx = (getWidth() / 2);
-        float ty = mProgressCurveRadius;// Radius of the arc drawn in mBounds
+        float center = (getWidth() / 2);
+        float arcRadius = mProgressCurveRadius;
         // Position in arc
-        float handleX = tx + (float) (ty * Math.sin(Math.toRadians(
+        float handleX = center + (float) (arcRadius * Math.sin(Math.toRadians(
                 START_ANGLE + (FULLPROGRESS_ANGLE * progressPercent) + GAP_ANGLE)));
-        float handleY = tx - (float) (ty * Math.cos(Math.toRadians(
+        float handleY = center - (float) (arcRadius * Math.cos(Math.toRadians(
                 START_ANGLE + (FULLPROGRESS_ANGLE * progressPercent) + GAP_ANGLE)));
-        canvas.drawCircle(handleX, handleY, mRadius, mHandlePaint);
+        canvas.drawCircle(handleX, handleY, mHandleRadius, mHandlePaint);
     }
 
     @Override
@@ -199,10 +199,10 @@ public class ArcSeekBar extends View {
             return super.onTouchEvent(event);
         }
         // Half the width serves as both center coordinates, again assuming a square view.
-        int width = getWidth() / 2;
+        int center = getWidth() / 2;
 
-        float x = event.getX() - width;
-        float y = width - event.getY();
+        float x = event.getX() - center;
+        float y = center - event.getY();
         double touchRadius = Math.sqrt(x * x + y * y);
         // Converts the math angle (counterclockwise, y up) into canvas degrees, clockwise from 3
         // o'clock.

@@ -77,10 +77,10 @@ public class AudioPlayerView extends LinearLayout implements View.OnClickListene
         dismissProgressBar();
         resetPlayerInfo();
         long t = duration / 1000;
-        int mCurMinute = (int) (t / 60);
-        int mCurSecond = (int) (t % 60);
-        String curSecond = mCurSecond < 10 ? "0" + mCurSecond : mCurSecond + "";
-        final String sDuration = (mCurMinute < 10 ? "0" + mCurMinute : mCurMinute + "")
+        int minutes = (int) (t / 60);
+        int seconds = (int) (t % 60);
+        String curSecond = seconds < 10 ? "0" + seconds : seconds + "";
+        final String sDuration = (minutes < 10 ? "0" + minutes : minutes + "")
                 + ":" + curSecond;
         // The seek bar runs from 0 to the duration, so its values are player positions in
         // milliseconds.
@@ -137,14 +137,14 @@ public class AudioPlayerView extends LinearLayout implements View.OnClickListene
      */
     public void onTimeChanged(long millis) {
         long t = millis / 1000;
-        int mCurMinute = (int) (t / 60);
-        int mCurSecond = (int) (t % 60);
+        int minutes = (int) (t / 60);
+        int seconds = (int) (t % 60);
 
-        String curMinute = mCurMinute < 10 ? "0" + mCurMinute : mCurMinute + "";
-        String curSecond = mCurSecond < 10 ? "0" + mCurSecond : mCurSecond + "";
+        String curMinute = minutes < 10 ? "0" + minutes : minutes + "";
+        String curSecond = seconds < 10 ? "0" + seconds : seconds + "";
         seekBar.setValue((int) millis);
         txtCurrentDuration.setSelected(false);
-        txtCurrentDuration.setText(String.valueOf(curMinute + ":" + curSecond));
+        txtCurrentDuration.setText(curMinute + ":" + curSecond);
 
     }
 
@@ -165,7 +165,7 @@ public class AudioPlayerView extends LinearLayout implements View.OnClickListene
     private void init() {
         // With this view as the root, the layout is attached here and v is this view, so the
         // params and minimum height apply to the player view itself.
-        View v = this.inflate(getContext(), R.layout.layout_audio_player, this);
+        View v = inflate(getContext(), R.layout.layout_audio_player, this);
         if (v != null) {
             LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             v.setMinimumHeight(Utils.dp2px(getContext(), 200));

@@ -36,10 +36,10 @@ public class FontBoldTextView extends TextView {
             return;
         }
 
-        if (FontButton.mTypefaceRoboto == null) {
-            FontButton.mTypefaceRoboto = Typeface.createFromAsset(getResources().getAssets(),
+        if (FontButton.mTypeface == null) {
+            FontButton.mTypeface = Typeface.createFromAsset(getResources().getAssets(),
                     "fonts/GothamRnd-Book_0.otf");
         }
-        setTypeface(FontButton.mTypefaceRoboto);
+        setTypeface(FontButton.mTypeface);
     }
 }

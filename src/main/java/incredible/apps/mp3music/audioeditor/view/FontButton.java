@@ -11,7 +11,7 @@ public class FontButton extends Button {
      * Shared by every FontButton and FontBoldTextView. It is loaded once, on the first
      * construction outside edit mode.
      */
-    static Typeface mTypefaceRoboto;
+    static Typeface mTypeface;
 
     public FontButton(Context context) {
         super(context);
@@ -39,12 +39,12 @@ public class FontButton extends Button {
             return;
         }
 
-        if (mTypefaceRoboto == null) {
-            mTypefaceRoboto = Typeface.createFromAsset(
+        if (mTypeface == null) {
+            mTypeface = Typeface.createFromAsset(
                     getResources().getAssets(), "fonts/GothamRnd-Book_0.otf");
         }
-        if (mTypefaceRoboto != null) {
-            setTypeface(mTypefaceRoboto);
+        if (mTypeface != null) {
+            setTypeface(mTypeface);
         }
     }
 
@@ -52,6 +52,6 @@ public class FontButton extends Button {
      * Returns null until a FontButton or FontBoldTextView has been built outside edit mode.
      */
     public static Typeface getBoldTypeface() {
-        return mTypefaceRoboto;
+        return mTypeface;
     }
 }

@@ -10,7 +10,7 @@ public class FontTextView extends TextView {
     /**
      * Cached separately from FontButton's field, because this one holds the light face.
      */
-    static Typeface mTypefaceRoboto;
+    static Typeface mTypeface;
 
     public FontTextView(Context context) {
         super(context);
@@ -35,8 +35,8 @@ public class FontTextView extends TextView {
     /**
      * Returns null until a FontTextView has been built outside edit mode.
      */
-    public static Typeface getRobotoTypeface() {
-        return mTypefaceRoboto;
+    public static Typeface getLightTypeface() {
+        return mTypeface;
     }
 
     private void init() {
@@ -44,10 +44,10 @@ public class FontTextView extends TextView {
             return;
         }
 
-        if (mTypefaceRoboto == null) {
-            mTypefaceRoboto = Typeface.createFromAsset(getResources().getAssets(),
+        if (mTypeface == null) {
+            mTypeface = Typeface.createFromAsset(getResources().getAssets(),
                     "fonts/GothamRnd-Light.otf");
         }
-        setTypeface(mTypefaceRoboto);
+        setTypeface(mTypeface);
     }
 }

@@ -127,8 +127,7 @@ public class MusicPlayerView extends LinearLayout implements View.OnClickListene
     }
 
     public void onTimeChanged(long time) {
-        long currentDuration = time;
-        long finalTime = currentDuration / 1000;
+        long finalTime = time / 1000;
         int min = (int) (finalTime / 60);
         int sec = (int) (finalTime % 60);
         String sMin = min < 10 ? "0" + min : min + "";
@@ -139,7 +138,7 @@ public class MusicPlayerView extends LinearLayout implements View.OnClickListene
         // Progress is in milliseconds, so it shares units with setMax(duration).
         seekBar.setProgress((int) time);
         txtCurrentDuration.setSelected(false);
-        txtCurrentDuration.setText(String.valueOf(duration));
+        txtCurrentDuration.setText(duration);
     }
 
     public void updateTitle(final String title) {

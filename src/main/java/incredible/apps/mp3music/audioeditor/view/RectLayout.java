@@ -103,7 +103,7 @@ public class RectLayout extends LinearLayout {
 
     public static Drawable generateBackgroundWithShadow(
             View view,
-            int backgroundColor,
+            int startColor,
             int endColor,
             int cornerRadius,
             int shadowColor,
@@ -174,7 +174,7 @@ public class RectLayout extends LinearLayout {
         shapeDrawable.setShaderFactory(new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                return new LinearGradient(0, 0, 0, height, backgroundColor, endColor, Shader.TileMode.MIRROR);
+                return new LinearGradient(0, 0, 0, height, startColor, endColor, Shader.TileMode.MIRROR);
             }
         });
         shapeDrawable.getPaint().setShadowLayer(cornerRadiusValue / 3, 0.0f, dy, shadowColorValue);
