@@ -191,8 +191,7 @@ public class IncredibleMeta {
         try {
             String json = readJson(path);
             JSONObject object = new JSONObject(json);
-            MediaInfoData mediaInfoData = new MediaInfoData(object);
-            return mediaInfoData;
+            return new MediaInfoData(object);
         } catch (Exception e) {
             // Fall back to extracting fields from the raw text when it isn't valid JSON
             try {

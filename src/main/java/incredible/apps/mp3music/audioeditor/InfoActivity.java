@@ -21,8 +21,7 @@ public class InfoActivity extends BaseActivity {
                 try {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_SUBJECT, ""
-                            + getString(R.string.app_name));
+                    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                     // The package name follows the app_share text and is closed by a double quote.
                     intent.putExtra(
                             Intent.EXTRA_TEXT,

@@ -11,7 +11,7 @@ import incredible.apps.mp3music.audioeditor.util.ThemeUtils;
 import incredible.apps.mp3music.audioeditor.util.VideoRequestHandler;
 import incredible.inclib.processvideo.Incredibletool;
 
-public class MusicEditorApp extends android.app.Application {
+public class MusicEditorApp extends Application {
     public static boolean hasProVersion = false;
     public static boolean isPro = false;
     public static boolean isLight = true;

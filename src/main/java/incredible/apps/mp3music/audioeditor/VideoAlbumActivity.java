@@ -106,12 +106,12 @@ public class VideoAlbumActivity extends BaseActivity {
           @Override
           public void run() {
             // Skips all view updates if the activity began finishing while the load ran.
-            if (!VideoAlbumActivity.this.isFinishing()) {
-              if (VideoAlbumActivity.this.mArrayList.size() == 0 ) {
+            if (!isFinishing()) {
+              if (mArrayList.size() == 0 ) {
                 findViewById(R.id.empty_text).setVisibility(View.VISIBLE);
               }
               findViewById(R.id.loading_progress).setVisibility(View.GONE);
-              VideoAlbumActivity.this.mAdapter.setList(VideoAlbumActivity.this.mArrayList);
+              mAdapter.setList(mArrayList);
             }
 
           }

@@ -50,8 +50,7 @@ public class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapter.Vert
   @Override
   public void onBindViewHolder(final VerticalRecyclerViewHolder holder, int position) {
     final MediaLoaderUtils.AlbumItem current = mAlbums.get(position);
-    String name = current.name;
-    holder.tvTitle.setText(name);
+    holder.tvTitle.setText(current.name);
     // A new inner adapter and layout manager are set on every bind, so a recycled row never keeps
     // the previous album's videos.
     VideoViewAdapter adapter = new VideoViewAdapter( mActivity, current.items);

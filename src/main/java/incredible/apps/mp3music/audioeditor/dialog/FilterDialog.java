@@ -1,7 +1,6 @@
 package incredible.apps.mp3music.audioeditor.dialog;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -40,7 +39,6 @@ public class FilterDialog {
     public static List<Integer> selectedItems = new ArrayList<>();
 
     static {
-        idsMaps.clear();
         idsMaps.put(R.id.tag_convert, ITask.TASK_VIDEO_TO_AUDIO);
         idsMaps.put(R.id.tag_cutter, ITask.TASK_AUDIO_CUTTER);
         idsMaps.put(R.id.tag_format, ITask.TASK_CHANGE_FORMAT_AUDIO);
@@ -66,11 +64,6 @@ public class FilterDialog {
         dialog.setContentView(getView(activity, dialog));
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-            }
-        });
         dialog.show();
     }
 
@@ -101,9 +94,8 @@ public class FilterDialog {
         view.findViewById(R.id.action_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean selects = cbCheck.isChecked();
                 // When "all" is checked, an empty list is passed instead of every filter number.
-                activity.onSelected(selects ? new ArrayList<Integer>() : getSelected(root));
+                activity.onSelected(cbCheck.isChecked() ? new ArrayList<Integer>() : getSelected(root));
                 dialog.dismiss();
             }
         });
@@ -167,8 +159,7 @@ public class FilterDialog {
             int childSize = row.getChildCount();
             for (int j = 0; j < childSize; j++) {
                 View child = row.getChildAt(j);
-                boolean selected = child.isSelected();
-                if (selected) {
+                if (child.isSelected()) {
                     int id = child.getId();
                     // Ids without a mapping add null to the result.
                     Integer filter = idsMaps.get(id);
@@ -190,8 +181,6 @@ public class FilterDialog {
             for (int j = 0; j < childSize; j++) {
                 if (allSelected) {
                     row.getChildAt(j).setSelected(allSelected);
-                } else {
-                    row.getChildAt(j).isSelected();
                 }
 
             }

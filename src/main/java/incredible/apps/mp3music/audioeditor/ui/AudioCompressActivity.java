@@ -150,7 +150,7 @@ public class AudioCompressActivity extends BaseAudioTaskActivity {
                                 "-ar", "" + sample, // must before output
                                 "-ac", "" +  AudioCompressActivity.this.getChannel(),
                                 output.getAbsolutePath()};
-                        System.out.println("Commands:" + String.valueOf(Arrays.asList(cmds)));
+                        System.out.println("Commands:" + Arrays.asList(cmds));
                         Groundy groundy = Groundy.create(SingleTask.class)
                                 .arg("input", path)
                                 .arg("title", input)

@@ -70,13 +70,11 @@ public class AudioFormatActivity extends BaseAudioTaskActivity {
         {
             // When the input's extension is listed, only four formats remain, so the fifth button
             // ends up hidden.
-            int index = 0;
             for(int i = 0; i < 5; i++) {
                 if(!all_formats_ext[i].equalsIgnoreCase(fmt)){
                     formats_ext.add(all_formats_ext[i]);
-                    formats.add(all_formats[index]);
+                    formats.add(all_formats[i]);
                 }
-                index++;
             }
         }
         else {
@@ -149,7 +147,7 @@ public class AudioFormatActivity extends BaseAudioTaskActivity {
                         long duration = intent.getLongExtra("duration", -1);
                         if(duration == -1)
                             duration = mPlayer.getDuration();
-                        System.out.println("Commands:" + String.valueOf(Arrays.asList(cmds)));
+                        System.out.println("Commands:" + Arrays.asList(cmds));
                         Groundy groundy = Groundy.create(SingleTask.class)
                                 .arg("input", path)
                                 .arg("title", input)

@@ -221,7 +221,7 @@ public class AudioPickerActivity extends BaseActivity {
                             if (duration < item.dur) duration = item.dur;
                         }
                     }
-                    System.out.println(duration + "\n" + inputs.toString());
+                    System.out.println(duration + "\n" + inputs);
                     process(inputs, duration);
                 }
             }

@@ -45,7 +45,7 @@ abstract public class BaseAudioTaskActivity extends BaseActivity{
         // broken editor, and the subclass hook is not called.
         try {
             mPlayer = new MPlayer(getApplicationContext(), path);
-            player.initPlayer((MPlayer) mPlayer);
+            player.initPlayer(mPlayer);
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {

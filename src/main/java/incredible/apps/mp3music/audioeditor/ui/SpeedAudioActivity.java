@@ -101,12 +101,12 @@ public class SpeedAudioActivity extends BaseAudioTaskActivity {
                             if (slow) {
                                 speed = "atempo=0.5";
                                 if (seekvalue < -2) {
-                                    speed += ("," + "atempo=0.5");
+                                    speed += ",atempo=0.5";
                                 }
                             } else {
                                 speed = "atempo=2.0";
                                 if (seekvalue > 2) {
-                                    speed += ("," + "atempo=2.0");
+                                    speed += ",atempo=2.0";
                                 }
                             }
 
@@ -120,7 +120,7 @@ public class SpeedAudioActivity extends BaseAudioTaskActivity {
                             // The -1 sentinel is not scaled; the others follow the atempo stages. For
                             // 60000 the estimate becomes 240000 at -4 and 15000 at 4.
                             if (duration != -1)
-                                duration = (long) (slow ? (duration * (seekvalue < -2 ? 4 : 2)) : (duration / (seekvalue > 2 ? 4 : 2)));
+                                duration = slow ? (duration * (seekvalue < -2 ? 4 : 2)) : (duration / (seekvalue > 2 ? 4 : 2));
 
                             System.out.println("Commands:" + Arrays.asList(commands));
 

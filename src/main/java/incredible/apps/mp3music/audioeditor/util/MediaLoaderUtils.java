@@ -108,8 +108,6 @@ public class MediaLoaderUtils {
 		} catch (Exception e) {
 
 			return new int[] { -1 };
-		} finally {
-			MediaLoaderUtils.closeQuietly(null);
 		}
 
 		return new int[] { options.outWidth, options.outHeight };
@@ -206,8 +204,7 @@ public class MediaLoaderUtils {
 						item.dur = 0;
 					}
 					try {
-						String size = itemCursor.getString(size_col_index);
-						long longSize = Long.parseLong(size);
+						long longSize = Long.parseLong(itemCursor.getString(size_col_index));
 
 						item.size = context.getString(R.string.size) + ":" + Utils.humanReadableByteCount(longSize, false);
 					} catch (Exception e) {
@@ -525,8 +522,6 @@ public class MediaLoaderUtils {
 			itemCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, selection, null, null);
 
 			if (itemCursor.getCount() > 0 && itemCursor.moveToFirst()) {
-				count = 0;
-
 				do {
 					String path = itemCursor.getString(0);
 					File file = new File(path);
@@ -553,12 +548,9 @@ public class MediaLoaderUtils {
 			itemCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, selection, null, null);
 
 			if (itemCursor.getCount() > 0 && itemCursor.moveToFirst()) {
-				count = 0;
-
 				do {
 					String path = itemCursor.getString(0);
-					boolean valid = isValidAudio(path);
-					if (valid)
+					if (isValidAudio(path))
 						count += 1;
 				} while (itemCursor.moveToNext());
 			}
@@ -788,21 +780,7 @@ public class MediaLoaderUtils {
 
 		Cursor cursor = resolver.query(uri, null, whereClause, whereArgs, null);
 		if (cursor != null) {
-			boolean moveToFirst = cursor.moveToFirst();
-			if (moveToFirst) {
-
-				Uri realUri = uri;
-
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) {
-						realUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-					} else if (uri == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) {
-						realUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-					} else if (uri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI) {
-						realUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-					}
-				}
-
+			if (cursor.moveToFirst()) {
 				int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 				ret = cursor.getString(columnIndex);
 			}
@@ -814,8 +792,7 @@ public class MediaLoaderUtils {
 	public static MediaItem getMediaItem(Context context, Uri uri) {
 		String filePath = getPath(context, uri);
 		if (filePath != null) {
-			MediaItem item = getMediaItem(context, filePath);
-			return item;
+			return getMediaItem(context, filePath);
 		}
 		return null;
 	}
@@ -941,7 +918,7 @@ public class MediaLoaderUtils {
 		}
 		List<Media> list = new ArrayList<Media>();
 		for (AlbumItem item : aItems) {
-			item.items = MediaLoaderUtils.getInstance().getAudios(context, item.id, MediaStore.Audio.Media.DISPLAY_NAME);
+			item.items = getAudios(context, item.id, MediaStore.Audio.Media.DISPLAY_NAME);
 			item.count = item.items.size();
 			if (item.count > 0) {
 				list.add(item);

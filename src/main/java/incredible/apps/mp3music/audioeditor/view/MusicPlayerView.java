@@ -196,7 +196,7 @@ public class MusicPlayerView extends LinearLayout implements View.OnClickListene
         public void run() {
             // The loop ends itself once playback stops or the view is killed. Otherwise it
             // reschedules every 1000 ms.
-            if (MusicPlayerView.this.isInitialized && jcAudioPlayer != null && jcAudioPlayer.isPlaying()) {
+            if (isInitialized && jcAudioPlayer != null && jcAudioPlayer.isPlaying()) {
                 int currentPos = jcAudioPlayer.getCurrentPosition();
                 onTimeChanged(currentPos);
                 mHandler.postDelayed(this, 1000);
