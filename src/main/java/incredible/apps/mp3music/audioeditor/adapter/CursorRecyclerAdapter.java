@@ -100,7 +100,6 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         return;
       }
       if (!mDataValid) return;
-      final Cursor oldCursor = mCursor;
       int position = -1;
       if (mCursor.getCount() > 0 && mCursor.moveToFirst()) {
         do {
@@ -110,7 +109,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
             notifyItemChanged(position, cursor.getInt(PROGRESS_INDEX));
             return;
           }
-        } while (oldCursor.moveToNext());
+        } while (mCursor.moveToNext());
       } else {
         requery();
       }
@@ -129,17 +128,16 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         requery();
         return;
       }
-      final Cursor oldCursor = mCursor;
       int position = -1;
       if (mCursor.getCount() > 0 && mCursor.moveToFirst()) {
         do {
           position++;
           if (mCursor.getLong(ID_INDEX) == id
               && mCursor.getInt(STATUS_INDEX) == TaskContract.STATUS.TASK_STATUS_RUNNING) {
-            notifyItemChanged(position, oldCursor.getInt(PROGRESS_INDEX));
+            notifyItemChanged(position, mCursor.getInt(PROGRESS_INDEX));
             return;
           }
-        } while (oldCursor.moveToNext());
+        } while (mCursor.moveToNext());
       }
       requery();
     } catch (Exception e) {

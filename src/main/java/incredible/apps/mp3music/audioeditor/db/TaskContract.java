@@ -31,16 +31,16 @@ public class TaskContract {
         public static final int TASK_STATUS_RUNNING=2;
         public static final int TASK_STATUS_QUEUE=1;
     }
-    // 1. Content authority,
+    // Content authority
     static final String AUTHORITY = "incredible.apps.mp3music.audioeditor.db.TaskProvider";
-    // 2. Base URI,
+    // Base URI
     static final Uri BASE_CONTENT_URI = Uri.parse("content://" + AUTHORITY);
-    // 3. Define tasks path.
+    // Tasks path
     static final String PATH_TASKS = "tasks";
 
 
     /**
-     * 4. Inner class that defines the table contents
+     * Inner class that defines the table contents
      */
     public static final class TaskEntry implements BaseColumns {
         //Build URI to access the tasks table
@@ -107,7 +107,7 @@ public class TaskContract {
             values.put(TaskEntry.COLUMN_DURATION, totalDuration);
 
         try {
-            // // Get a content resolver and perform the update
+            // Get a content resolver and perform the update
             Uri mUri = ContentUris.withAppendedId(TaskEntry.CONTENT_URI, id);
             context.getContentResolver().update(
                     mUri, values, null, null);
@@ -124,7 +124,7 @@ public class TaskContract {
         // Any progress report also marks the task as running.
         values.put(TaskEntry.COLUMN_STATUS, STATUS.TASK_STATUS_RUNNING);
         try {
-            // // Get a content resolver and perform the update
+            // Get a content resolver and perform the update
             Uri mUri = ContentUris.withAppendedId(TaskEntry.CONTENT_URI, id);
             context.getContentResolver().update(
                     mUri, values, null, null);
@@ -149,7 +149,7 @@ public class TaskContract {
         }
         values.put(TaskEntry.COLUMN_STATUS, status);
         try {
-            // // Get a content resolver and perform the update
+            // Get a content resolver and perform the update
             Uri mUri = ContentUris.withAppendedId(TaskEntry.CONTENT_URI, id);
             int updated = context.getContentResolver().update(
                     mUri, values, null, null);
@@ -200,7 +200,7 @@ public class TaskContract {
         values.put(TaskEntry.COLUMN_URI, uri.toString());
         values.put(TaskEntry.COLUMN_URIID, uriid);
         try {
-            // // Get a content resolver and perform the update
+            // Get a content resolver and perform the update
             Uri mUri = ContentUris.withAppendedId(TaskEntry.CONTENT_URI, id);
             context.getContentResolver().update(
                     mUri, values, null, null);
@@ -228,7 +228,7 @@ public class TaskContract {
         values.put(TaskEntry.COLUMN_STATUS, STATUS.TASK_STATUS_FAILED);
 
         try {
-            // // Get a content resolver and perform the update
+            // Get a content resolver and perform the update
             Uri mUri = TaskEntry.CONTENT_URI;
             int updated = context.getContentResolver().update(
                     mUri, values, TaskEntry.COLUMN_STATUS+"<=?", new String[]{String.valueOf(STATUS.TASK_STATUS_RUNNING)});
